@@ -1,0 +1,59 @@
+package com.dradania.casiolib.airdata.gpsmap;
+
+import android.content.Context;
+
+import com.dradania.casiolib.airdata.AirDataConfig;
+import com.dradania.casiolib.util.CasioLibUtil;
+import com.dradania.casiolib.util.FileReader;
+import com.dradania.casiolib.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * GPS地図のデータ.<br>
+ * The file is the one named by the SETTING file, in the same directory. A name ending in ".txt"
+ * holds the bytes as hexadecimal text (see {@link FileReader}); any other file is read as is.
+ */
+public final class MapData {
+
+    /** ウォッチに送るデータ. */
+    private final byte[] mData;
+
+    private MapData(final byte[] data) {
+        mData = data;
+    }
+
+    /**
+     * ウォッチに送るデータを取得する.
+     * @return データ
+     */
+    public byte[] getData() {
+        return mData;
+    }
+
+    /**
+     * データファイルを読み込む.
+     * @param context コンテキスト
+     * @param usePreset true:アセットのプリセット、false:ダウンロードしたファイル
+     * @param deviceType 機種
+     * @param fileName データファイル名（設定ファイルの値）
+     * @return 読み込んだデータ、読み込めない場合はnull
+     */
+    public static MapData load(final Context context, final boolean usePreset,
+            final CasioLibUtil.DeviceType deviceType, final String fileName) {
+        final File file = new File(AirDataConfig.GpsMapDataFiles.Map.getLocalDir(context, usePreset, deviceType), fileName);
+        try {
+            final byte[] data = usePreset
+                    ? FileReader.readAllDataFromAssets(context, file.getPath())
+                    : FileReader.readAllDataFromFile(file);
+            return new MapData(data);
+        } catch (IOException e) {
+            Log.w(Log.Tag.OTHER, "catch:", e);
+        } catch (NumberFormatException e) {
+            // A ".txt" file with a token that is not hexadecimal.
+            Log.w(Log.Tag.OTHER, "Unknown value:" + file, e);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,60 @@
+package com.dradania.casiolib.airdata.watchsoft;
+
+import android.content.Context;
+
+import com.dradania.casiolib.airdata.AirDataConfig;
+import com.dradania.casiolib.util.CasioLibUtil;
+import com.dradania.casiolib.util.FileReader;
+import com.dradania.casiolib.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * ウォッチソフトのデータ.<br>
+ * The file is the one named by the SETTING file, in the same directory. A name ending in ".txt"
+ * holds the bytes as hexadecimal text (see {@link FileReader}); any other file is read as is.
+ */
+public final class WatchSoftData {
+
+    /** ウォッチに送るデータ. */
+    private final byte[] mData;
+
+    private WatchSoftData(final byte[] data) {
+        mData = data;
+    }
+
+    /**
+     * ウォッチに送るデータを取得する.
+     * @return データ
+     */
+    public byte[] getData() {
+        return mData;
+    }
+
+    /**
+     * データファイルを読み込む.
+     * @param context コンテキスト
+     * @param usePreset true:アセットのプリセット、false:ダウンロードしたファイル
+     * @param deviceType 機種
+     * @param fileName データファイル名（設定ファイルの値）
+     * @param version ソフト更新プロテクトバージョン
+     * @return 読み込んだデータ、読み込めない場合はnull
+     */
+    public static WatchSoftData load(final Context context, final boolean usePreset,
+            final CasioLibUtil.DeviceType deviceType, final String fileName, final int version) {
+        final File file = new File(AirDataConfig.WatchSoftFiles.WatchSoft.getLocalDir(context, usePreset, deviceType, version), fileName);
+        try {
+            final byte[] data = usePreset
+                    ? FileReader.readAllDataFromAssets(context, file.getPath())
+                    : FileReader.readAllDataFromFile(file);
+            return new WatchSoftData(data);
+        } catch (IOException e) {
+            Log.w(Log.Tag.OTHER, "catch:", e);
+        } catch (NumberFormatException e) {
+            // A ".txt" file with a token that is not hexadecimal.
+            Log.w(Log.Tag.OTHER, "Unknown value:" + file, e);
+        }
+        return null;
+    }
+}
