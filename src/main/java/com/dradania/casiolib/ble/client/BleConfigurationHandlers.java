@@ -778,7 +778,7 @@ public class BleConfigurationHandlers {
                         // to the creator.
                         watchStateReadValue = (byte[])obj;
                     }
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(),
                                     watchStateReadValue, getDeviceType());
                     bleConfiguration.requestWriteCwfsDstWatchStateValues(watchStateWriterValue);
@@ -1093,7 +1093,7 @@ public class BleConfigurationHandlers {
                     if (obj instanceof byte[]) {
                         watchStateReadValue = (byte[])obj;
                     }
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(),
                                     watchStateReadValue, getDeviceType());
                     bleConfiguration.requestWriteCwfsDstWatchStateValues(watchStateWriterValue);
@@ -1289,7 +1289,7 @@ public class BleConfigurationHandlers {
                     if (obj instanceof byte[]) {
                         watchStateReadValue = (byte[])obj;
                     }
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(),
                                     watchStateReadValue, getDeviceType());
                     bleConfiguration.requestWriteCwfsDstWatchStateValues(watchStateWriterValue);
@@ -1418,7 +1418,7 @@ public class BleConfigurationHandlers {
                     if (obj instanceof byte[]) {
                         watchStateReadValue = (byte[])obj;
                     }
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(),
                                     watchStateReadValue, getDeviceType());
                     bleConfiguration.requestWriteCwfsDstWatchStateValues(watchStateWriterValue);
@@ -1598,7 +1598,7 @@ public class BleConfigurationHandlers {
                     if (obj instanceof byte[]) {
                         watchStateReadValue = (byte[])obj;
                     }
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(),
                                     watchStateReadValue, getDeviceType());
                     bleConfiguration.requestWriteCwfsDstWatchStateValues(watchStateWriterValue);
@@ -1782,7 +1782,7 @@ public class BleConfigurationHandlers {
                     if (obj instanceof byte[]) {
                         watchStateReadValue = (byte[])obj;
                     }
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(),
                                     watchStateReadValue, getDeviceType());
                     bleConfiguration.requestWriteCwfsDstWatchStateValues(watchStateWriterValue);
@@ -1943,7 +1943,7 @@ public class BleConfigurationHandlers {
                     if (obj instanceof byte[]) {
                         watchStateReadValue = (byte[])obj;
                     }
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(),
                                     watchStateReadValue, getDeviceType());
                     bleConfiguration.requestWriteCwfsDstWatchStateValues(watchStateWriterValue);
@@ -2126,7 +2126,7 @@ public class BleConfigurationHandlers {
                     if (obj instanceof byte[]) {
                         watchStateReadValue = (byte[])obj;
                     }
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(),
                                     watchStateReadValue, getDeviceType());
                     bleConfiguration.requestWriteCwfsDstWatchStateValues(watchStateWriterValue);
@@ -2299,7 +2299,7 @@ public class BleConfigurationHandlers {
                     final DeviceType deviceType = getDeviceType();
                     // Models using WT5 cities get the separate creator. Both creators may receive
                     // a null read value.
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             (deviceType.isUseWT5City()
                                     ? DstWatchStateValuesCreator.getDstWatchStateValuesOnWT5City(getGattClientService(),
                                                     watchStateReadValue, deviceType)
@@ -2458,7 +2458,7 @@ public class BleConfigurationHandlers {
                         watchStateReadValue = (byte[])obj;
                     }
                     final DeviceType deviceType = getDeviceType();
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             (deviceType.isUseWT5City()
                                     ? DstWatchStateValuesCreator.getDstWatchStateValuesOnWT5City(getGattClientService(),
                                                     watchStateReadValue, deviceType)
@@ -3003,7 +3003,7 @@ public class BleConfigurationHandlers {
                     if (obj instanceof byte[]) {
                         watchStateReadValue = (byte[])obj;
                     }
-                    byte[] watchStateWriterValue =
+                    DstWatchStateValuesCreator.DstWatchStateValues watchStateWriterValue =
                             DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(),
                                     watchStateReadValue, getDeviceType());
                     bleConfiguration.requestWriteCwfsDstWatchStateValues(watchStateWriterValue);
