@@ -11,6 +11,7 @@ import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.Log;
 
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.co.casio.tzlibandroid.TzLibApi;
 
@@ -55,7 +56,7 @@ public class LocationUtils {
 		/*
 		 * 地域が日本であること
 		 */
-		String homecity = TimeCorrectInfo.getDeviceTimeZone();
+		TimeZone homecity = TimeCorrectInfo.getDeviceTimeZone();
 		CityInfo cityinfo = DstWatchStateValuesCreator.getHTCityInfo(homecity);
 		if (cityinfo.getCityNo() == 65533) {
 			// 地域がＯＳ参照の場合は地域ＤＢを使うのでＯＳが言語日本でもＴｏｋｙｏになるとは限らないので
