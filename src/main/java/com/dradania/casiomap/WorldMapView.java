@@ -496,7 +496,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
             // The whole window is redrawn only after start and only if the model actually added
             // cities. The current zone is kept.
             if (mIsStarted && addedCityCount > 0) {
-                final byte nowTz = mModel.getTimezone();
+                final int nowTz = mModel.getTimezone();
 
                 remapWholeWindow(nowTz);
             }
@@ -512,7 +512,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
         if (mModel != null) {
             final int removedCityCount = mModel.removeCities(cities);
             if (mIsStarted && removedCityCount > 0) {
-                final byte nowTz = mModel.getTimezone();
+                final int nowTz = mModel.getTimezone();
 
                 remapWholeWindow(nowTz);
             }
