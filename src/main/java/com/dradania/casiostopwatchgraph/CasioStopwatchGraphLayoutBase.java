@@ -104,13 +104,4 @@ public abstract class CasioStopwatchGraphLayoutBase extends RelativeLayout {
     public void setShowSplit(boolean showSplit) {
         mShowSplit = showSplit;
     }
-
-    /**
-     * スプリットタイムを表示するか
-     *
-     * @return スプリットタイムを表示するときtrue
-     */
-    public boolean isShowSplit() {
-        return mShowSplit;
-    }
 }

@@ -144,13 +144,6 @@ public final class CasioLibPrefs {
         edit(context).putLong(KEY_AIR_DATA_SERVER_LAST_ACCESS_TIME, time).apply();
     }
 
-    /**
-     * @return the time of the scheduled next access in ms; 0 = none scheduled
-     */
-    public static long getAirDataServerNextAccessTime(Context context) {
-        return getSharedPreferences(context).getLong(KEY_AIR_DATA_SERVER_NEXT_ACCESS_TIME, 0);
-    }
-
     public static void setAirDataServerNextAccessTime(Context context, long time) {
         edit(context).putLong(KEY_AIR_DATA_SERVER_NEXT_ACCESS_TIME, time).apply();
     }
@@ -163,20 +156,12 @@ public final class CasioLibPrefs {
                 getConfig().mEnableAutoAirDataDownloadDefault);
     }
 
-    public static void setAirDataAutoDownloadEnabled(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_AIR_DATA_AUTO_DOWNLOAD_ENABLED, enabled).apply();
-    }
-
     /**
      * Default: config "use_airdata_server_default" (AWS_S3).
      */
     public static boolean isUseAirDataAWSServer(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_USE_AIR_DATA_AWS_SERVER,
                 getConfig().mUseAirDataServerDefaultAWS);
-    }
-
-    public static void setUseAirDataAWSServer(Context context, boolean use) {
-        edit(context).putBoolean(KEY_USE_AIR_DATA_AWS_SERVER, use).apply();
     }
 
     /**
@@ -190,19 +175,11 @@ public final class CasioLibPrefs {
                         config.mUseTestAirDataServerDefault);
     }
 
-    public static void setUseAirDataTestServer(Context context, boolean use) {
-        edit(context).putBoolean(KEY_USE_AIR_DATA_TEST_SERVER, use).apply();
-    }
-
     /**
      * @return the wait in ms between two convoy writes of air data; 0 = no wait
      */
     public static int getAirDataWriteConvoyDataInterval(Context context) {
         return getSharedPreferences(context).getInt(KEY_AIR_DATA_WRITE_CONVOY_DATA_INTERVAL, 0);
-    }
-
-    public static void setAirDataWriteConvoyDataInterval(Context context, int interval) {
-        edit(context).putInt(KEY_AIR_DATA_WRITE_CONVOY_DATA_INTERVAL, interval).apply();
     }
 
     // ================================================================== CEP data server
@@ -231,10 +208,6 @@ public final class CasioLibPrefs {
 
     public static boolean isCEPDataAutoDownloadEnabled(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_CEP_DATA_AUTO_DOWNLOAD_ENABLED, true);
-    }
-
-    public static void setCEPDataAutoDownloadEnabled(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_CEP_DATA_AUTO_DOWNLOAD_ENABLED, enabled).apply();
     }
 
     // ================================================================== app control
@@ -364,28 +337,12 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getLong(key, DEFAULT_INTERVAL);
     }
 
-    /**
-     * @param key      the key of the interval, e.g. "mail_interval"
-     * @param interval the interval in minutes
-     */
-    public static void setInterval(Context context, String key, long interval) {
-        edit(context).putLong(key, interval).apply();
-    }
-
     public static boolean isEnabledIncomingCallAlertNotification(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_INCOMING_CALL_ALERT_NOTIFICATION, true);
     }
 
-    public static void setEnabledIncomingCallAlertNotification(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_INCOMING_CALL_ALERT_NOTIFICATION, enabled).apply();
-    }
-
     public static boolean isEnabledIncomingMailAlertNotification(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_INCOMING_MAIL_ALERT_NOTIFICATION, true);
-    }
-
-    public static void setEnabledIncomingMailAlertNotification(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_INCOMING_MAIL_ALERT_NOTIFICATION, enabled).apply();
     }
 
     /**
@@ -395,19 +352,11 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getBoolean(KEY_MAIL_FILTERING_CONTACTS, false);
     }
 
-    public static void setEnabledMailFilteringContacts(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_MAIL_FILTERING_CONTACTS, enabled).apply();
-    }
-
     /**
      * Off by default: the calendar is read only after the user turns this on.
      */
     public static boolean isEnabledCalendarNotification(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_CALENDAR_NOTIFICATION, false);
-    }
-
-    public static void setEnabledCalendarNotification(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_CALENDAR_NOTIFICATION, enabled).apply();
     }
 
     // ================================================================== connection
@@ -419,10 +368,6 @@ public final class CasioLibPrefs {
         final String name = getSharedPreferences(context).getString(KEY_LINK_LOSS_ALERT_LEVEL,
                 DEFAULT_LINK_LOSS_ALERT_LEVEL.name());
         return BleConstants.AlertLevel.valueOf(name);
-    }
-
-    public static void setLinkLossAlertLevel(Context context, BleConstants.AlertLevel level) {
-        edit(context).putString(KEY_LINK_LOSS_ALERT_LEVEL, level.name()).apply();
     }
 
     /**
@@ -451,19 +396,11 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getBoolean(KEY_ENABLE_AUTO_UPDATE_CONNECT_MODE, true);
     }
 
-    public static void setEnableAutoUpdateConnectMode(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_ENABLE_AUTO_UPDATE_CONNECT_MODE, enabled).apply();
-    }
-
     /**
      * @return true to scan fast in the foreground and slowly in the background
      */
     public static boolean isEnableAutoUpdateScanMode(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_ENABLE_AUTO_UPDATE_SCAN_MODE, true);
-    }
-
-    public static void setEnableAutoUpdateScanMode(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_ENABLE_AUTO_UPDATE_SCAN_MODE, enabled).apply();
     }
 
     /**
@@ -473,19 +410,11 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getBoolean(KEY_WATCH_DATA_LOG_AUTO_TRANSMIT_ENABLED, true);
     }
 
-    public static void setWatchDataLogAutoTransmitEnabled(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_WATCH_DATA_LOG_AUTO_TRANSMIT_ENABLED, enabled).apply();
-    }
-
     /**
      * @return the length unit stored with received lap times
      */
     public static int getStopwatchUnit(Context context) {
         return getSharedPreferences(context).getInt(KEY_STOPWATCH_UNIT, 0);
-    }
-
-    public static void setStopwatchUnit(Context context, int unit) {
-        edit(context).putInt(KEY_STOPWATCH_UNIT, unit).apply();
     }
 
     /**
@@ -495,26 +424,14 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getInt(KEY_PHONE_FINDER_VOLUME, DEFAULT_PHONE_FINDER_VOLUME);
     }
 
-    public static void setPhoneFinderVolume(Context context, int volume) {
-        edit(context).putInt(KEY_PHONE_FINDER_VOLUME, volume).apply();
-    }
-
     // ================================================================== global time sync
 
     public static boolean isGlobalTimeSyncEnabled(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_GLOBAL_TIME_SYNC_ENABLED, true);
     }
 
-    public static void setGlobalTimeSyncEnabled(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_GLOBAL_TIME_SYNC_ENABLED, enabled).apply();
-    }
-
     public static boolean isGlobalTimeSyncTestEnabled(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_GLOBAL_TIME_SYNC_TEST_ENABLED, false);
-    }
-
-    public static void setGlobalTimeSyncTestEnabled(Context context, boolean enabled) {
-        edit(context).putBoolean(KEY_GLOBAL_TIME_SYNC_TEST_ENABLED, enabled).apply();
     }
 
     /**
@@ -544,19 +461,11 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getLong(KEY_LOCATION_AND_HEIGHT_TIMEOUT, DEFAULT_LOCATION_AND_HEIGHT_TIMEOUT);
     }
 
-    public static void setLocationAndHeightTimeout(Context context, long timeout) {
-        edit(context).putLong(KEY_LOCATION_AND_HEIGHT_TIMEOUT, timeout).apply();
-    }
-
     /**
      * @return minTime in ms for LocationManager#requestLocationUpdates
      */
     public static long getLocationAndHeightMinimumTime(Context context) {
         return getSharedPreferences(context).getLong(KEY_LOCATION_AND_HEIGHT_MINIMUM_TIME, 0);
-    }
-
-    public static void setLocationAndHeightMinimumTime(Context context, long minimumTime) {
-        edit(context).putLong(KEY_LOCATION_AND_HEIGHT_MINIMUM_TIME, minimumTime).apply();
     }
 
     /**
@@ -566,24 +475,12 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getInt(KEY_LOCATION_AND_HEIGHT_MINIMUM_DISTANCE, 0);
     }
 
-    public static void setLocationAndHeightMinimumDistance(Context context, int minimumDistance) {
-        edit(context).putInt(KEY_LOCATION_AND_HEIGHT_MINIMUM_DISTANCE, minimumDistance).apply();
-    }
-
     public static boolean getLocationAndHeightAltitudeRequired(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_LOCATION_AND_HEIGHT_ALTITUDE_REQUIRED, true);
     }
 
-    public static void setLocationAndHeightAltitudeRequired(Context context, boolean required) {
-        edit(context).putBoolean(KEY_LOCATION_AND_HEIGHT_ALTITUDE_REQUIRED, required).apply();
-    }
-
     public static boolean getLocationAndHeightCostAllowed(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_LOCATION_AND_HEIGHT_COST_ALLOWED, true);
-    }
-
-    public static void setLocationAndHeightCostAllowed(Context context, boolean allowed) {
-        edit(context).putBoolean(KEY_LOCATION_AND_HEIGHT_COST_ALLOWED, allowed).apply();
     }
 
     /**
@@ -593,10 +490,6 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getInt(KEY_LOCATION_AND_HEIGHT_HORIZONTAL_ACCURACY, Criteria.ACCURACY_HIGH);
     }
 
-    public static void setLocationAndHeightHorizontalAccuracy(Context context, int accuracy) {
-        edit(context).putInt(KEY_LOCATION_AND_HEIGHT_HORIZONTAL_ACCURACY, accuracy).apply();
-    }
-
     /**
      * @return a {@link Criteria} power requirement
      */
@@ -604,19 +497,11 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getInt(KEY_LOCATION_AND_HEIGHT_POWER_REQUIREMENT, Criteria.POWER_HIGH);
     }
 
-    public static void setLocationAndHeightPowerRequirement(Context context, int powerRequirement) {
-        edit(context).putInt(KEY_LOCATION_AND_HEIGHT_POWER_REQUIREMENT, powerRequirement).apply();
-    }
-
     /**
      * @return the age in ms from which a fix is rejected; Long.MIN_VALUE = no filter
      */
     public static long getLocationAndHeightTimeFilter(Context context) {
         return getSharedPreferences(context).getLong(KEY_LOCATION_AND_HEIGHT_TIME_FILTER, DEFAULT_LOCATION_AND_HEIGHT_TIME_FILTER);
-    }
-
-    public static void setLocationAndHeightTimeFilter(Context context, long timeFilter) {
-        edit(context).putLong(KEY_LOCATION_AND_HEIGHT_TIME_FILTER, timeFilter).apply();
     }
 
     /**
@@ -627,10 +512,6 @@ public final class CasioLibPrefs {
                 DEFAULT_LOCATION_AND_HEIGHT_HORIZONTAL_ACCURACY_FILTER);
     }
 
-    public static void setLocationAndHeightHorizontalAccuracyFilter(Context context, int filter) {
-        edit(context).putInt(KEY_LOCATION_AND_HEIGHT_HORIZONTAL_ACCURACY_FILTER, filter).apply();
-    }
-
     /**
      * @return the vertical accuracy in m from which a fix is rejected; Integer.MIN_VALUE = no filter
      */
@@ -639,16 +520,8 @@ public final class CasioLibPrefs {
                 DEFAULT_LOCATION_AND_HEIGHT_VERTICAL_ACCURACY_FILTER);
     }
 
-    public static void setLocationAndHeightVerticalAccuracyFilter(Context context, int filter) {
-        edit(context).putInt(KEY_LOCATION_AND_HEIGHT_VERTICAL_ACCURACY_FILTER, filter).apply();
-    }
-
     public static boolean getLocationAndHeightKalmanFilter(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_LOCATION_AND_HEIGHT_KALMAN_FILTER, false);
-    }
-
-    public static void setLocationAndHeightKalmanFilter(Context context, boolean use) {
-        edit(context).putBoolean(KEY_LOCATION_AND_HEIGHT_KALMAN_FILTER, use).apply();
     }
 
     /**
@@ -659,34 +532,18 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getBoolean(KEY_PREFIX_LOCATION_AND_HEIGHT_USE_AUTO_CORRECT_ALTITUDE + address, false);
     }
 
-    public static void setLocationAndHeightUseAutoCorrectAltitude(Context context, String address, boolean use) {
-        edit(context).putBoolean(KEY_PREFIX_LOCATION_AND_HEIGHT_USE_AUTO_CORRECT_ALTITUDE + address, use).apply();
-    }
-
     // ================================================================== home time location
 
     public static boolean isUseTestLocationForHTCity(Context context) {
         return getSharedPreferences(context).getBoolean(KEY_USE_TEST_LOCATION_FOR_HT_CITY, false);
     }
 
-    public static void setUseTestLocationForHTCity(Context context, boolean use) {
-        edit(context).putBoolean(KEY_USE_TEST_LOCATION_FOR_HT_CITY, use).apply();
-    }
-
     public static double getTestLatitudeForHTCity(Context context) {
         return getDouble(getSharedPreferences(context), KEY_TEST_LATITUDE_FOR_HT_CITY, 0.0);
     }
 
-    public static void setTestLatitudeForHTCity(Context context, double latitude) {
-        edit(context).putLong(KEY_TEST_LATITUDE_FOR_HT_CITY, Double.doubleToRawLongBits(latitude)).apply();
-    }
-
     public static double getTestLongitudeForHTCity(Context context) {
         return getDouble(getSharedPreferences(context), KEY_TEST_LONGITUDE_FOR_HT_CITY, 0.0);
-    }
-
-    public static void setTestLongitudeForHTCity(Context context, double longitude) {
-        edit(context).putLong(KEY_TEST_LONGITUDE_FOR_HT_CITY, Double.doubleToRawLongBits(longitude)).apply();
     }
 
     private static double getDouble(SharedPreferences prefs, String key, double defaultValue) {
@@ -715,13 +572,6 @@ public final class CasioLibPrefs {
     public static void setLocationForHTLocationAndRadioInformation(Context context, Location location) {
         edit(context).putString(KEY_LOCATION_FOR_HT_LOCATION_AND_RADIO_INFORMATION,
                 location.getLatitude() + "," + location.getLongitude()).apply();
-    }
-
-    /**
-     * @return the time in ms the location was saved; 0 = never
-     */
-    public static long getTimestampForHTLocationAndRadioInformation(Context context) {
-        return getSharedPreferences(context).getLong(KEY_TIMESTAMP_FOR_HT_LOCATION_AND_RADIO_INFORMATION, 0);
     }
 
     public static void setTimestampForHTLocationAndRadioInformation(Context context, long timestamp) {
