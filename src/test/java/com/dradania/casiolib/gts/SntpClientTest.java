@@ -90,9 +90,15 @@ public class SntpClientTest {
         return ((Callable<Result.NtpData>) constructor.newInstance(server)).call();
     }
 
+    private final String mSetting = System.getProperty(NtpServer.PROPERTY_NTP_SERVERS);
+
     @After
-    public void clearSetting() {
-        System.clearProperty(NtpServer.PROPERTY_NTP_SERVERS);
+    public void restoreSetting() {
+        if (mSetting == null) {
+            System.clearProperty(NtpServer.PROPERTY_NTP_SERVERS);
+        } else {
+            System.setProperty(NtpServer.PROPERTY_NTP_SERVERS, mSetting);
+        }
     }
 
     @Test
