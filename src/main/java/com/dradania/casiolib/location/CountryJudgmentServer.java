@@ -435,6 +435,8 @@ public class CountryJudgmentServer {
 		}
 
 		Log.d(Tag.OTHER, "CountryJudgmentServer startAlwaysUpdateIfNeeded()");
+		mAlwaysUpdateLocationListener = new AlwaysUpdateLocationListener();
+		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ALWAYS_UPDATE_MIN_TIME, ALWAYS_UPDATE_MIN_DISTANCE, mAlwaysUpdateLocationListener);
 	}
 
 	/**
