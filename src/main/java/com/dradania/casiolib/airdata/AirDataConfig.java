@@ -6,8 +6,11 @@ import android.text.TextUtils;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.util.CasioLibUtil.DeviceType;
+import com.dradania.casiolib.util.FileReader;
+import com.dradania.casiolib.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,6 +105,28 @@ public final class AirDataConfig {
             return new File(LOCAL_DIR_NAME);
         }
         return new File(context.getFilesDir(), LOCAL_DIR_NAME);
+    }
+
+    /**
+     * AirDataのデータファイルを読み込む. A name ending in ".txt" holds the bytes as hexadecimal
+     * text (see {@link FileReader}); any other file is read as is.
+     * @param context コンテキスト
+     * @param fromAssets true:アセットのプリセット、false:ダウンロードしたファイル
+     * @param file {@link #getLocalDir}の下のファイル
+     * @return 読み込んだデータ、読み込めない場合はnull
+     */
+    public static byte[] readLocalData(Context context, boolean fromAssets, File file) {
+        try {
+            return fromAssets
+                    ? FileReader.readAllDataFromAssets(context, file.getPath())
+                    : FileReader.readAllDataFromFile(file);
+        } catch (IOException e) {
+            Log.w(Log.Tag.OTHER, "catch:", e);
+        } catch (NumberFormatException e) {
+            // A ".txt" file with a token that is not hexadecimal.
+            Log.w(Log.Tag.OTHER, "Unknown value:" + file, e);
+        }
+        return null;
     }
 
     private static File getLocalDir(Context context, boolean fromAssets, String dirPath) {

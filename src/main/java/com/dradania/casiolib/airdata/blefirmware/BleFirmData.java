@@ -5,10 +5,8 @@ import android.content.Context;
 import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.FileReader;
-import com.dradania.casiolib.util.Log;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * BLEファームウェアのデータ.<br>
@@ -42,18 +40,7 @@ public final class BleFirmData {
      */
     public static BleFirmData load(final Context context, final boolean usePreset,
             final CasioLibUtil.DeviceType deviceType, final String fileName) {
-        final File file = new File(AirDataConfig.BleFirmwareDataFiles.BleFirm.getLocalDir(context, usePreset, deviceType), fileName);
-        try {
-            final byte[] data = usePreset
-                    ? FileReader.readAllDataFromAssets(context, file.getPath())
-                    : FileReader.readAllDataFromFile(file);
-            return new BleFirmData(data);
-        } catch (IOException e) {
-            Log.w(Log.Tag.OTHER, "catch:", e);
-        } catch (NumberFormatException e) {
-            // A ".txt" file with a token that is not hexadecimal.
-            Log.w(Log.Tag.OTHER, "Unknown value:" + file, e);
-        }
-        return null;
+        final byte[] data = AirDataConfig.readLocalData(context, usePreset, new File(AirDataConfig.BleFirmwareDataFiles.BleFirm.getLocalDir(context, usePreset, deviceType), fileName));
+        return (data == null) ? null : new BleFirmData(data);
     }
 }

@@ -5,10 +5,8 @@ import android.content.Context;
 import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.FileReader;
-import com.dradania.casiolib.util.Log;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * ウォッチソフトのデータ.<br>
@@ -43,18 +41,7 @@ public final class WatchSoftData {
      */
     public static WatchSoftData load(final Context context, final boolean usePreset,
             final CasioLibUtil.DeviceType deviceType, final String fileName, final int version) {
-        final File file = new File(AirDataConfig.WatchSoftFiles.WatchSoft.getLocalDir(context, usePreset, deviceType, version), fileName);
-        try {
-            final byte[] data = usePreset
-                    ? FileReader.readAllDataFromAssets(context, file.getPath())
-                    : FileReader.readAllDataFromFile(file);
-            return new WatchSoftData(data);
-        } catch (IOException e) {
-            Log.w(Log.Tag.OTHER, "catch:", e);
-        } catch (NumberFormatException e) {
-            // A ".txt" file with a token that is not hexadecimal.
-            Log.w(Log.Tag.OTHER, "Unknown value:" + file, e);
-        }
-        return null;
+        final byte[] data = AirDataConfig.readLocalData(context, usePreset, new File(AirDataConfig.WatchSoftFiles.WatchSoft.getLocalDir(context, usePreset, deviceType, version), fileName));
+        return (data == null) ? null : new WatchSoftData(data);
     }
 }
