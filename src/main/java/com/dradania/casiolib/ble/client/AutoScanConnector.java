@@ -207,6 +207,10 @@ public class AutoScanConnector extends ScanConnectorBase {
             if (watchInfo.isPaired()) {
                 CasioLibUtil.DeviceType deviceType = watchInfo.getDeviceType();
                 DSTCityInfo dstCityInfo = CityReaderWriter.getHTCity(watchInfo);
+                if (dstCityInfo == null) {
+                    // 設定途中で失敗し DST Watch State を持たない時計は飛ばす
+                    continue;
+                }
                 int timeZoneInMinute = dstCityInfo.getCityInfo().getTimeZone(deviceType);
                 if (dstCityInfo.isSummerTime(now.getTimeInMillis(), deviceType)) {
                     timeZoneInMinute = timeZoneInMinute

@@ -18,7 +18,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * CASIO Current Timeサービスの機能を提供する内部リモートGATTサービスを表すクラスです.
  * <p>
- * 時刻補正済みの現在時刻(TimeCorrectInfo)を、ホームタイム都市の現地時刻として時計に書き込みます.
+ * 時刻補正済みの現在時刻(TimeCorrectInfo)を、ホームタイム都市(端末の現在のタイムゾーンの都市)の
+ * 現地時刻として時計に書き込みます.
  * 書き込む値の形式は Bluetooth の Current Time Service の Current Time / Local Time Information
  * と同じです.
  * </p>
@@ -61,8 +62,6 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase
     // Local Time Informationの時差の単位(分)
     private static final int LOCAL_TIME_INFORMATION_UNIT_MINUTES = 15;
 
-    private final Context mContext;
-
     // サービスイベントリスナー
     private final List<IRemoteCasioCurrentTimeServiceListener> mListeners =
         new CopyOnWriteArrayList<IRemoteCasioCurrentTimeServiceListener>();
@@ -71,12 +70,11 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase
      * オブジェクトを初期化します.
      * @param gatt {@link BluetoothGattWrapper}オブジェクト.
      * @param deviceType デバイスタイプ.
-     * @param context ホームタイム都市の取得に使うContext.
+     * @param context Context (ホームタイム都市は端末の現在のタイムゾーンから求めるため使わない).
      */
     public RemoteCasioCurrentTimeService(BluetoothGattWrapper gatt, CasioLibUtil.DeviceType deviceType, Context context)
     {
         super(gatt, deviceType, BleConstants.GattUuid.CASIO_CURRENT_TIME_SERVICE);
-        mContext = context;
     }
 
     /**
@@ -139,7 +137,7 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase
     public void writeCurrentTime(byte adjustReason, int writeType, CurrentTimeType currentTimeType)
     {
         long utcMillis = TimeCorrectInfo.getInstance().currentTimeMillis();
-        CityInfo htCityInfo = DstWatchStateValuesCreator.getHTCityInfo(mContext);
+        CityInfo htCityInfo = DstWatchStateValuesCreator.getHTCityInfo(TimeCorrectInfo.getDeviceTimeZone());
         boolean isSummerTime;
         switch (currentTimeType) {
             case DST_ON:
@@ -190,7 +188,7 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase
     public void writeLocalTimeInformation()
     {
         long utcMillis = TimeCorrectInfo.getInstance().currentTimeMillis();
-        CityInfo htCityInfo = DstWatchStateValuesCreator.getHTCityInfo(mContext);
+        CityInfo htCityInfo = DstWatchStateValuesCreator.getHTCityInfo(TimeCorrectInfo.getDeviceTimeZone());
         int dstMinutes = isSummerTime(htCityInfo, utcMillis) ? htCityInfo.getDstDiff(getDeviceType()) : 0;
 
         // Local Time Information: Time Zone (sint8) and DST Offset (uint8), both in 15 minutes.

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.os.SystemClock;
 
-import com.dradania.casiolib.airdata.dstinfo.CityInfo;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.CasioLibUtil;
@@ -44,15 +43,15 @@ public class RemoteCasioCurrentTimeServiceTest {
     private final BlockingQueue<String> mAnswers = new LinkedBlockingQueue<>();
     private BluetoothGattWrapper mWrapper;
     private RemoteCasioCurrentTimeService mService;
+    private final TimeZone mZone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
-        // Corrected time from NTP, frozen with Robolectric's clock; home city Berlin.
+        // Corrected time from NTP, frozen with Robolectric's clock; the phone is in Berlin.
         TimeCorrectInfo info = TimeCorrectInfo.getInstance();
         info.setNtpTimeAndReference(INSTANT, SystemClock.elapsedRealtime());
         info.setOSTimeOffsetByNTP(0, SystemClock.elapsedRealtime());
-        info.setCityInfoWhileConnected(CityInfo.createDummyCityInfoFromTimeZone(
-                DstWatchStateValuesCreator.CITY_NO_UNSUPPORT, TimeZone.getTimeZone("Europe/Berlin"), 0));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 
         BluetoothDevice device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
                 .getAdapter().getRemoteDevice("00:11:22:33:44:55");
@@ -99,6 +98,7 @@ public class RemoteCasioCurrentTimeServiceTest {
     public void tearDown() {
         mWrapper.close();
         TimeCorrectInfo.getInstance().reset(false);
+        TimeZone.setDefault(mZone);
     }
 
     @Test

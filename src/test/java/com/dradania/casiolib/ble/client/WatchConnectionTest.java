@@ -1,0 +1,170 @@
+package com.dradania.casiolib.ble.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.dradania.casiolib.ble.client.GattClientService.ConnectionState;
+import com.dradania.casiolib.ble.common.IOnConnectionStateChangeListener.ConnectionStateChangeArgs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import standin.watch.StandInWatch;
+import standin.watch.StandInWatchGatt;
+
+/**
+ * Finding, connecting, configuring and setting the time of a watch, from the start, against the
+ * watch stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInWatchGatt.class)
+public class WatchConnectionTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private final TimeZone mZone = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mZone);
+    }
+
+    /** Scans, and connects the watch whose advertisement reaches the app. */
+    private static StandInWatch connectNewWatch(WatchAppHost host, StandInWatch watch) {
+        host.mService.startScan();
+        host.fire("private/scan");
+        host.advertise(watch);
+        return watch;
+    }
+
+    /** The classes written to an all-features watch, in order. */
+    private static List<Integer> writtenClasses(StandInWatch watch) {
+        List<Integer> classes = new ArrayList<>();
+        for (byte[] value : watch.writes(StandInWatch.ALL_FEATURES)) {
+            classes.add(value[0] & 0xFF);
+        }
+        return classes;
+    }
+
+    /** The last current time written, decoded as the watch reads it. */
+    private static Calendar currentTime(byte[] value, TimeZone zone) {
+        Calendar time = Calendar.getInstance(zone);
+        time.clear();
+        time.set((value[0] & 0xFF) | (value[1] & 0xFF) << 8, value[2] - 1, value[3], value[4], value[5], value[6]);
+        return time;
+    }
+
+    private static byte[] lastWrite(StandInWatch watch, int aClass) {
+        byte[] last = null;
+        for (byte[] value : watch.writes(StandInWatch.ALL_FEATURES)) {
+            if ((value[0] & 0xFF) == aClass) {
+                last = Arrays.copyOfRange(value, 1, value.length);
+            }
+        }
+        return last;
+    }
+
+    private static void assertNow(byte[] currentTime, TimeZone zone) {
+        long difference = Math.abs(currentTime(currentTime, zone).getTimeInMillis() - System.currentTimeMillis());
+        assertTrue("off by " + difference + " ms", difference < 5000);
+    }
+
+    @Test
+    public void findsConnectsAndReconnectsTheWatch() throws Exception {
+        WatchAppHost host = new WatchAppHost();
+        StandInWatch watch = StandInWatch.allFeatures(ADDRESS, "CASIO OCW-T200");
+        StandInWatch other = StandInWatch.allFeatures("00:11:22:33:44:66", "Other OCW-T200");
+        host.mService.startScan();
+        host.fire("private/scan");
+        host.advertise(other, watch);
+
+        assertEquals(watch.getDevice(), host.awaitState(ConnectionState.CONNECTED).mDevice);
+        assertTrue(host.mService.getWatchInfo(watch.getDevice()).isPaired());
+        assertFalse(host.mService.getWatchInfo(other.getDevice()).isAdvertising());
+
+        watch.setInRange(false);
+        host.awaitState(ConnectionState.DISCONNECTED);
+        watch.setInRange(true);
+        assertEquals(watch.getDevice(), host.awaitState(ConnectionState.CONNECTED).mDevice);
+    }
+
+    @Test
+    public void configuresANewWatch() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        WatchAppHost host = new WatchAppHost();
+        StandInWatch watch = connectNewWatch(host, StandInWatch.allFeatures(ADDRESS, "CASIO OCW-T200"));
+        host.awaitState(ConnectionState.CONNECTED);
+
+        List<Integer> classes = writtenClasses(watch);
+        // DST watch state, DST setting, location and radio, then the current time.
+        int dstWatchState = classes.indexOf(0x1D);
+        int dstSetting = classes.indexOf(0x1E);
+        int locationAndRadio = classes.indexOf(0x24);
+        int currentTime = classes.lastIndexOf(0x09);
+        assertTrue(classes.toString(), 0 <= dstWatchState && dstWatchState < dstSetting
+                && dstSetting < locationAndRadio && locationAndRadio < currentTime);
+        assertNow(lastWrite(watch, 0x09), TimeZone.getTimeZone("Europe/Berlin"));
+    }
+
+    @Test
+    public void aRefusedWatchConditionFailsTheSetupAndTheWatchConnectsLater() throws Exception {
+        WatchAppHost host = new WatchAppHost();
+        StandInWatch watch = StandInWatch.allFeatures(ADDRESS, "CASIO OCW-T200");
+        byte[] condition = watch.getClass(0x28);
+        watch.refuse(0x28);
+        connectNewWatch(host, watch);
+
+        host.awaitState(ConnectionState.DISCONNECTED);
+        for (ConnectionStateChangeArgs state : host.mStates) {
+            assertNotEquals(ConnectionState.CONNECTED, state.mConnectionState);
+        }
+
+        // The watch, stored before its setup failed, is connected again once it answers.
+        watch.setClass(0x28, condition);
+        host.await(() -> !host.mStates.isEmpty()
+                && host.mStates.get(host.mStates.size() - 1).mConnectionState == ConnectionState.CONNECTED);
+    }
+
+    /** Connects an older watch; gives the number of times written to it so far. */
+    private static int connectOlderWatch(WatchAppHost host, StandInWatch watch) {
+        connectNewWatch(host, watch);
+        host.awaitState(ConnectionState.CONNECTED);
+        return watch.writes(StandInWatch.CURRENT_TIME).size();
+    }
+
+    @Test
+    public void answersAnOlderWatchsTimeRequest() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        WatchAppHost host = new WatchAppHost();
+        StandInWatch watch = StandInWatch.multiService(ADDRESS, "CASIO GB-6900B");
+        int writes = connectOlderWatch(host, watch);
+
+        watch.notify(StandInWatch.VIRTUAL_SERVER, StandInWatch.WRITE_REQUEST_NOTIFICATION, new byte[] {2, 1});
+        host.await(() -> watch.writes(StandInWatch.CURRENT_TIME).size() > writes);
+        assertNow(watch.get(StandInWatch.CURRENT_TIME), TimeZone.getTimeZone("Asia/Tokyo"));
+    }
+
+    @Test
+    public void theTimeFollowsThePhonesNewZone() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        WatchAppHost host = new WatchAppHost();
+        StandInWatch watch = StandInWatch.multiService(ADDRESS, "CASIO GB-6900B");
+        int writes = connectOlderWatch(host, watch);
+
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        host.mApp.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        host.await(() -> watch.writes(StandInWatch.CURRENT_TIME).size() > writes);
+        assertNow(watch.get(StandInWatch.CURRENT_TIME), TimeZone.getTimeZone("Asia/Tokyo"));
+    }
+}
