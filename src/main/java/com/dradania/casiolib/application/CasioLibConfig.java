@@ -52,10 +52,13 @@ public final class CasioLibConfig {
     public final String mWatchDataOutputDirName;
     public final File mEgmFile;
     public final boolean mEnableSaveLatLngOnCorrectAltimeter;
+    /** Every key as read, for {@link #getServerUrl(String, String)}. */
+    private final Properties mProperties;
     private CasioLibConfig(Context context, String configFileName) {
         final Resources res = context.getResources();
         final String packageName = context.getPackageName();
         final Properties prop = new Properties();
+        mProperties = prop;
         InputStream is = null;
         AssetManager as = context.getAssets();
         try {
@@ -218,6 +221,15 @@ public final class CasioLibConfig {
         }
         Log.w(Log.Tag.OTHER, "CasioLibConfig.getAidDataTypeFromString() unknown type: " + type);
         return null;
+    }
+
+    /**
+     * A server's address: the loaded config's value of key, or defaultUrl when the key is absent
+     * or no config is loaded yet.
+     */
+    public static String getServerUrl(String key, String defaultUrl) {
+        CasioLibConfig config = CasioLib.getInstance().getConfig();
+        return (config == null) ? defaultUrl : config.mProperties.getProperty(key, defaultUrl);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dradania.casiolib.location;
 
 import android.net.Uri.Builder;
 
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.location.CountryJudgmentServer.CountryType;
 import com.dradania.casiolib.util.Log;
 import com.dradania.casiolib.util.Log.Tag;
@@ -56,7 +57,7 @@ public class GeoPluginCountryAccessor {
 	public static CountryType requestCountry() {
 		try {
 			// GEO_PLUGIN_URLを指定し、国判定を実行する
-			return requestCountry(new URL(GEO_PLUGIN_URL));
+			return requestCountry(new URL(CasioLibConfig.getServerUrl("geoplugin_url", GEO_PLUGIN_URL)));
 		} catch (Exception e) {
 			Log.w(Tag.OTHER, "catch:", e);
 			return CountryType.UNKNOWN;
@@ -83,7 +84,7 @@ public class GeoPluginCountryAccessor {
 
 		try {
 			// GEO_PLUGIN_URL_WITH_LOCATIONを指定し、国判定を実行する
-			return requestCountry(new URL(GEO_PLUGIN_URL_WITH_LOCATION + b.toString()));
+			return requestCountry(new URL(CasioLibConfig.getServerUrl("geoplugin_location_url", GEO_PLUGIN_URL_WITH_LOCATION) + b.toString()));
 		} catch (Exception e) {
 			Log.w(Tag.OTHER, "catch:", e);
 			return CountryType.UNKNOWN;

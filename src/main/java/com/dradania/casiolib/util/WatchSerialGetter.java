@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.client.GattClientService;
 
@@ -209,7 +210,7 @@ public class WatchSerialGetter {
             String encodeAppId = URLEncoder.encode(encryptAppId, ENCODE_CHARSET);
             String encodeModuleId = URLEncoder.encode(encryptModuleId, ENCODE_CHARSET);
 
-            connection = (HttpURLConnection) new URL(SERVER_URL).openConnection();
+            connection = (HttpURLConnection) new URL(CasioLibConfig.getServerUrl("watch_serial_url", SERVER_URL)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -314,7 +315,7 @@ public class WatchSerialGetter {
             encodeWarrantyPeriod = URLDecoder.decode(encodeWarrantyPeriod, ENCODE_CHARSET);
             warrantyPeriod = AWSEncryptionUtil.decrypt(encodeWarrantyPeriod);
 
-            Log.d(Log.Tag.OTHER, "WatchSerialGetter warrantyStartDate: " + encodeWarrantyPeriod + ", " + warrantyPeriod);
+            Log.d(Log.Tag.OTHER, "WatchSerialGetter warrantyPeriod: " + encodeWarrantyPeriod + ", " + warrantyPeriod);
 
             if (TextUtils.isEmpty(warrantyPeriod)) {
                 warrantyPeriod = null;
@@ -380,7 +381,7 @@ public class WatchSerialGetter {
             String encodeAppId = URLEncoder.encode(encryptAppId, ENCODE_CHARSET);
             String encodeModuleId = URLEncoder.encode(encryptModuleId, ENCODE_CHARSET);
 
-            connection = (HttpURLConnection) new URL(SERVER_URL_DELETE).openConnection();
+            connection = (HttpURLConnection) new URL(CasioLibConfig.getServerUrl("watch_serial_delete_url", SERVER_URL_DELETE)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");

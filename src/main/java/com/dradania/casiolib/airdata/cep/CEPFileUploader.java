@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.format.DateFormat;
 
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.CasioLibPrefs;
@@ -165,7 +166,7 @@ public final class CEPFileUploader {
                 KEY_WSD_ID, caseId, KEY_ACCESS_TICKET, aTicket);
 
         // サーバーからのデータダウンロード.
-        boolean success = mDownloader.download(GET_ACCESS_TEXT_SERVER_URL, jsonFile, data);
+        boolean success = mDownloader.download(CasioLibConfig.getServerUrl("cep_assist_text_url", GET_ACCESS_TEXT_SERVER_URL), jsonFile, data);
         if (!success) {
             return false;
         }
@@ -209,7 +210,7 @@ public final class CEPFileUploader {
         HttpURLConnection http = null;
 
         try {
-            URL urlObj = new URL(GET_ACCESS_TICKET_SERVER_URL);
+            URL urlObj = new URL(CasioLibConfig.getServerUrl("cep_access_ticket_url", GET_ACCESS_TICKET_SERVER_URL));
             http = (HttpURLConnection) urlObj.openConnection();
             http.setConnectTimeout(TIMEOUT);
             http.setReadTimeout(TIMEOUT);
