@@ -717,19 +717,20 @@ public class CustomKeyboardController implements TextWatcher {
             mEditText.setSelection(selection);
             mEditText.addTextChangedListener(this);
         } else {
-            // Text changed by the filter is written back, and the caret position is carried over.
+            // Text changed by the filter is written back, and the caret position is carried over
+            // within its length.
             if (!text.equals(filterText)) {
                 mEditText.removeTextChangedListener(this);
                 int selection = mEditText.getSelectionStart();
                 mEditText.setText(filterText);
-                mEditText.setSelection(selection);
+                mEditText.setSelection(Math.min(selection, filterText.length()));
                 mEditText.addTextChangedListener(this);
             }
 
             mBeforeText = filterText;
             if (mListener != null) {
                 // Reports whether the text now differs from the setInitialize baseline.
-                mListener.onTextChanged(!text.equals(mInitializeText), text);
+                mListener.onTextChanged(!filterText.equals(mInitializeText), filterText);
             }
         }
     }

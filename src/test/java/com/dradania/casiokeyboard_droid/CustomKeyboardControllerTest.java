@@ -20,11 +20,8 @@ public class CustomKeyboardControllerTest {
 
     private String mReported;
 
-    @Test
-    public void typedKeysGiveWatchCodesAndBack() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        EditText editText = new EditText(activity);
-        CustomKeyboardController controller = new CustomKeyboardController(editText, activity,
+    private CustomKeyboardController newController(EditText editText) {
+        return new CustomKeyboardController(editText, editText.getContext(),
                 new Handler(Looper.getMainLooper()), new CustomKeyboardController.OnTextChangedListener() {
             @Override
             public void onKeyboardOpen() {
@@ -39,6 +36,12 @@ public class CustomKeyboardControllerTest {
             public void onKeyboardClose() {
             }
         });
+    }
+
+    @Test
+    public void typedKeysGiveWatchCodesAndBack() {
+        EditText editText = new EditText(Robolectric.setupActivity(Activity.class));
+        CustomKeyboardController controller = newController(editText);
         View keyboard = controller.getKeyboardView();
         assertEquals("\uff71", ((TextView) keyboard.findViewById(R.id.gvw_keyboard_kana_a)).getText().toString());
         assertEquals("\u25c0\ufe0e", ((TextView) keyboard.findViewById(R.id.gvw_keyboard_symbol_92)).getText().toString());
@@ -62,5 +65,18 @@ public class CustomKeyboardControllerTest {
         byte[] codes = WatchStringUtil.getCodes(text);
         assertArrayEquals(new byte[]{0x51, (byte) 0xb7, (byte) 0xde, (byte) 0x84, (byte) 0x92, 0x20}, codes);
         assertEquals(text, WatchStringUtil.getTexts(codes));
+    }
+
+    @Test
+    public void unshowableCharsAreDroppedForFieldAndListener() {
+        EditText editText = new EditText(Robolectric.setupActivity(Activity.class));
+        newController(editText);
+        editText.append("ABC\u00e9\ud83d\ude00!");
+        assertEquals("ABC!", editText.getText().toString());
+        assertEquals(4, editText.getSelectionStart());
+
+        editText.getText().insert(0, "\u00e9");
+        assertEquals("ABC!", editText.getText().toString());
+        assertEquals("ABC!", mReported);
     }
 }
