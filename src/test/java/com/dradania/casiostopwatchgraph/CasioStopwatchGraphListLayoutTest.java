@@ -1,6 +1,7 @@
 package com.dradania.casiostopwatchgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +67,20 @@ public class CasioStopwatchGraphListLayoutTest {
         layout.setShowSplit(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("03'03\"50", text(list.getChildAt(2), R.id.text_time));
+    }
+
+    @Test
+    public void fastestLapDiffRaisedHalfARowIsNotClipped() {
+        CasioStopwatchGraphListLayout layout = show(60000, 125000);
+        layout.setDisplayType(CasioStopwatchGraphData.DisplayType.FASTEST_LAP);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = layout.findViewById(R.id.list_stopwatch);
+        View view = list.getChildAt(1).findViewById(R.id.text_diff);
+        assertEquals(-list.getChildAt(1).getHeight() / 2, view.getTranslationY(), 1);
+        while (view != list) {
+            view = (View) view.getParent();
+            assertFalse(((ViewGroup) view).getClipChildren());
+        }
     }
 
     @Test
