@@ -3,6 +3,7 @@ package com.dradania.premium.oceanus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -41,5 +42,14 @@ public class StartTest {
         ShadowService shadow = Shadows.shadowOf(service);
         assertNotNull(shadow.getLastForegroundNotification());
         assertFalse(shadow.isForegroundStopped());
+    }
+
+    @Test
+    public void activitiesAreBuiltUpToTheManagedHost() {
+        // The runtime stand-in binds no n_ method: the first one called throws.
+        UnsatisfiedLinkError e = assertThrows(UnsatisfiedLinkError.class, () -> Robolectric.setupActivity(SplashActivity.class));
+        assertTrue(e.getMessage(), e.getMessage().contains("SplashActivity.n_onResume"));
+        e = assertThrows(UnsatisfiedLinkError.class, () -> Robolectric.buildActivity(MainActivity.class).create());
+        assertTrue(e.getMessage(), e.getMessage().contains("MainActivity.n_onCreate"));
     }
 }
