@@ -8,8 +8,11 @@ import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.util.CasioLibUtil;
 
+import md5d0a04015aae7ff2abf80a42134126ca6.CasioLibApplicationApiImpl;
+
 /**
- * The start: initialises the watch library with the shipped config and starts its service.
+ * The start: creates the app's CasioLibApplicationApi, initialises the watch library with the
+ * shipped config and starts its service.
  */
 public class MainApplication extends Application
 {
@@ -17,6 +20,7 @@ public class MainApplication extends Application
 	public void onCreate ()
 	{
 		super.onCreate ();
+		new CasioLibApplicationApiImpl ();
 		CasioLib.getInstance ().init (this, CasioLibConfig.load (this));
 		CasioLibUtil.startService (this, new Intent (this, GattClientService.class));
 	}

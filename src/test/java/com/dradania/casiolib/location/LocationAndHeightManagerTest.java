@@ -3,6 +3,7 @@ package com.dradania.casiolib.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -74,8 +75,8 @@ public class LocationAndHeightManagerTest {
         return file;
     }
 
-    @Test
-    public void gpsFixComesBackWithItsAltitudeAboveTheGeoid() throws Exception {
+    /** Starts the service, requests a location as a watch's command does and sends it a GPS fix. */
+    private AtomicReference<LocationResultInfo> requestWithFix(Location fix) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CasioLibConfig config = CasioLib.getInstance().getConfig();
         Field egmFile = CasioLibConfig.class.getDeclaredField("mEgmFile");
@@ -95,14 +96,25 @@ public class LocationAndHeightManagerTest {
                 result.set(aInfo);
             }
         });
+        shadowOf(locationManager).simulateLocation(fix);
+        return result;
+    }
+
+    private static Location fix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.0);  // geoid: half way from lat 90 (20) to lat 0 (40) -> -10 + 0.5 * 30 = 5
-        fix.setLongitude(0.0);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setAltitude(125.0);
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
+        return fix;
+    }
+
+    @Test
+    public void gpsFixComesBackWithItsAltitudeAboveTheGeoid() throws Exception {
+        // geoid at lat 45: half way from lat 90 (20) to lat 0 (40) -> -10 + 0.5 * 30 = 5
+        AtomicReference<LocationResultInfo> result = requestWithFix(fix(45.0, 0.0));
 
         // The result is saved on a background thread and handed back on the service's handler.
         long deadline = System.currentTimeMillis() + 10_000;
@@ -118,5 +130,26 @@ public class LocationAndHeightManagerTest {
         assertEquals(5.0, info.mGeoidHeight, 1e-9);
         assertEquals(120.0, info.mAltitude, 1e-9);
         assertEquals("1A,2A,7A", info.mSequencePath);
+    }
+
+    @Test
+    public void fixInChinaIsHandedToTheAppForConversion() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        // The app's conversion is managed code, unbound here: the call ends in the wrapper's n_ method.
+        final AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+        try {
+            requestWithFix(fix(39.9, 116.4));
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (thrown.get() == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(String.valueOf(thrown.get()), thrown.get() instanceof UnsatisfiedLinkError
+                && thrown.get().getMessage().contains("CasioLibApplicationApiImpl.n_convertGPSLatLngToChinaLatLng"));
     }
 }
