@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.CasioLibConfig;
@@ -82,5 +84,14 @@ public class WatchConnectionCollectLogSenderServiceTest {
         assertEquals(1, left.size());
         assertEquals("W4", left.get(0).mWatchId);
         assertEquals("2", left.get(0).mLogType);
+    }
+
+    @Test
+    public void savedLogCarriesTheAppVersion() {
+        new WatchConnectionCollectLogInfo().setFixedValueAndSave(mApp, 1);
+        // The row is inserted when the battery state arrives.
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.0", mDbHelper.getWatchConnectionCollectLogList().get(0).mAppVersion);
     }
 }
