@@ -13,7 +13,7 @@ import com.dradania.casiolib.airdata.dstinfo.CityInfo;
 import com.dradania.casiolib.airdata.dstinfo.DstInfo;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.CasioLibConfig;
-import com.dradania.casiolib.util.CasioLibDBHelper;
+import com.dradania.casiolib.application.CasioLibFreshStart;
 import com.dradania.casiolib.util.CasioLibPrefs;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,16 +51,8 @@ public class AirDataDownloadTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // A fresh database helper for this test's files, as at a first start.
-        Field helper = CasioLib.class.getDeclaredField("mCasioLibDBHelper");
-        helper.setAccessible(true);
-        CasioLibDBHelper previous = (CasioLibDBHelper) helper.get(CasioLib.getInstance());
-        if (previous != null) {
-            previous.close();
-        }
-        helper.set(CasioLib.getInstance(), null);
         shadowOf(mApp).clearStartedServices();
-        CasioLib.getInstance().init(mApp, CasioLibConfig.load(mApp));
+        CasioLibFreshStart.init(mApp);
 
         // The server holds the presets, with DST version 2 ("1.01") and an add file that renames
         // the Kolkata home time city.

@@ -9,11 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dradania.casiolib.application.CasioLib;
-import com.dradania.casiolib.application.CasioLibConfig;
+import com.dradania.casiolib.application.CasioLibFreshStart;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.CasioLibDBHelper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -38,14 +37,7 @@ public class WatchConnectionCollectLogSenderServiceTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        Field helper = CasioLib.class.getDeclaredField("mCasioLibDBHelper");
-        helper.setAccessible(true);
-        CasioLibDBHelper previous = (CasioLibDBHelper) helper.get(CasioLib.getInstance());
-        if (previous != null) {
-            previous.close();
-        }
-        helper.set(CasioLib.getInstance(), null);
-        CasioLib.getInstance().init(mApp, CasioLibConfig.load(mApp));
+        CasioLibFreshStart.init(mApp);
         mDbHelper = CasioLib.getInstance().getDBHelper();
         mService = Robolectric.buildService(WatchConnectionCollectLogSenderService.class).create().get();
         // Only the intents that the test has the service start are handled below.

@@ -16,7 +16,7 @@ import android.os.Environment;
 
 import com.dradania.casiolib.analytics.WatchStatusTestDataLoader;
 import com.dradania.casiolib.application.CasioLib;
-import com.dradania.casiolib.application.CasioLibConfig;
+import com.dradania.casiolib.application.CasioLibFreshStart;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.client.AppControlServer;
 import com.dradania.casiolib.ble.client.GattClientService;
@@ -26,7 +26,6 @@ import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.location.LocationAndHeightManager.LocationResultInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,16 +54,7 @@ public class CasioLibDBHelperTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // CasioLib is a process-wide singleton that keeps its helper across init() calls; each
-        // test gets a fresh application, so the helper made for an earlier one is dropped.
-        Field helper = CasioLib.class.getDeclaredField("mCasioLibDBHelper");
-        helper.setAccessible(true);
-        CasioLibDBHelper previous = (CasioLibDBHelper) helper.get(CasioLib.getInstance());
-        if (previous != null) {
-            previous.close();
-        }
-        helper.set(CasioLib.getInstance(), null);
-        CasioLib.getInstance().init(mApp, CasioLibConfig.load(mApp));
+        CasioLibFreshStart.init(mApp);
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
     }
 

@@ -75,7 +75,6 @@ public class CEPData {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
-            reader.close();
             // Lines are joined without separators. A missing file or any read or parse failure
             // yields null.
             jsonObject = new JSONObject(builder.toString());

@@ -10,11 +10,9 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dradania.casiolib.application.CasioLib;
-import com.dradania.casiolib.application.CasioLibConfig;
+import com.dradania.casiolib.application.CasioLibFreshStart;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.common.IOnConnectionStateChangeListener;
-import com.dradania.casiolib.util.CasioLibDBHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,16 +40,7 @@ final class WatchAppHost implements IOnConnectionStateChangeListener {
     final List<ConnectionStateChangeArgs> mStates = new CopyOnWriteArrayList<>();
 
     WatchAppHost() throws Exception {
-        // CasioLib is a process-wide singleton that keeps its database helper across init();
-        // the helper of an earlier test's application is dropped.
-        Field helper = CasioLib.class.getDeclaredField("mCasioLibDBHelper");
-        helper.setAccessible(true);
-        CasioLibDBHelper previous = (CasioLibDBHelper) helper.get(CasioLib.getInstance());
-        if (previous != null) {
-            previous.close();
-        }
-        helper.set(CasioLib.getInstance(), null);
-        CasioLib.getInstance().init(mApp, CasioLibConfig.load(mApp));
+        CasioLibFreshStart.init(mApp);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // The phone has been up for a while: the library measures its windows from boot.
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
