@@ -71,6 +71,7 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
     private final Map<Byte, byte[]> mClasses = new ConcurrentHashMap<>();
     private final Map<Byte, byte[]> mConvoy = new ConcurrentHashMap<>();
     private final List<Map.Entry<UUID, byte[]>> mWrites = new CopyOnWriteArrayList<>();
+    private final List<Answer> mAnswers = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService mAir = Executors.newSingleThreadScheduledExecutor();
     private volatile BluetoothGatt mGatt;
     private volatile boolean mInRange = true;
@@ -172,6 +173,14 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
         mConvoy.put((byte) category, data);
     }
 
+    /**
+     * The watch answers each write to this characteristic that starts with these bytes with this
+     * notification on the same service, in place of its own answer to that write.
+     */
+    public void answer(UUID written, byte[] start, UUID notified, byte[] notification) {
+        mAnswers.add(new Answer(written, start, notified, notification));
+    }
+
     /** Every value written to this characteristic, in order; on the all-features characteristic with its class byte. */
     public List<byte[]> writes(UUID characteristic) {
         List<byte[]> writes = new ArrayList<>();
@@ -252,6 +261,17 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
         }
         callback(gatt).onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         UUID service = characteristic.getService().getUuid();
+        boolean answered = false;
+        for (Answer answer : mAnswers) {
+            if (answer.mWritten.equals(uuid) && value.length >= answer.mStart.length
+                    && Arrays.equals(Arrays.copyOf(value, answer.mStart.length), answer.mStart)) {
+                notify(service, answer.mNotified, answer.mNotification);
+                answered = true;
+            }
+        }
+        if (answered) {
+            return true;
+        }
         if (READ_REQUEST.equals(uuid) && value.length > 0) {
             byte[] data = mClasses.get(value[0]);
             notify(service, ALL_FEATURES, data == null ? new byte[] {REFUSED, NOT_OK} : concat(value[0], data));
@@ -302,6 +322,20 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
         bytes[0] = first;
         System.arraycopy(rest, 0, bytes, 1, rest.length);
         return bytes;
+    }
+
+    private static final class Answer {
+        final UUID mWritten;
+        final byte[] mStart;
+        final UUID mNotified;
+        final byte[] mNotification;
+
+        Answer(UUID written, byte[] start, UUID notified, byte[] notification) {
+            mWritten = written;
+            mStart = start;
+            mNotified = notified;
+            mNotification = notification;
+        }
     }
 
     private static UUID casio(int id) {

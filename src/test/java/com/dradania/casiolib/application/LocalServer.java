@@ -53,12 +53,16 @@ public final class LocalServer implements AutoCloseable {
         mServer.start();
     }
 
+    /** The address of path on this server. */
+    public String url(String path) {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
+    }
+
     /** Points the loaded config's key at path on this server. */
     public void setUrl(String key, String path) throws ReflectiveOperationException {
         Field properties = CasioLibConfig.class.getDeclaredField("mProperties");
         properties.setAccessible(true);
-        ((Properties) properties.get(CasioLib.getInstance().getConfig()))
-                .setProperty(key, "http://127.0.0.1:" + mServer.getAddress().getPort() + path);
+        ((Properties) properties.get(CasioLib.getInstance().getConfig())).setProperty(key, url(path));
     }
 
     /** Runs the main looper until done holds, for at most 10 s. */
