@@ -313,7 +313,7 @@ public class WatchDataManager {
                 File sdCardDir = Environment.getExternalStorageDirectory();
                 File targetDir = new File(new File(sdCardDir, "casiolib"), config.mWatchDataOutputDirName);
                 if (targetDir.exists() == false) {
-                    if (targetDir.mkdir() == false) {
+                    if (targetDir.mkdirs() == false) {
                         Log.w(Log.Tag.OTHER, "filed make directory. directory=" + targetDir);
                         return null;
                     }
