@@ -25,8 +25,6 @@ public class FindMeHandlerTest {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         final List<Boolean> states = new ArrayList<>();
-        // A sound given as a Uri: an asset's descriptor can't be closed under Robolectric on
-        // Java 17 without --add-opens java.base/java.io.
         FindMeHandler handler = new FindMeHandler(context, "content://media/internal/audio/media/1");
         handler.addListener(states::add);
 

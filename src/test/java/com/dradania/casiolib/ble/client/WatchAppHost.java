@@ -81,6 +81,15 @@ final class WatchAppHost implements IOnConnectionStateChangeListener {
         }
     }
 
+    /** Scans and connects the watch as a new user does; gives it back once it is connected. */
+    StandInWatch connect(StandInWatch watch) {
+        mService.startScan();
+        fire("private/scan");
+        advertise(watch);
+        awaitState(GattClientService.ConnectionState.CONNECTED);
+        return watch;
+    }
+
     /** Lets time pass as it does on the machine, running the main looper, until the condition holds. */
     void await(BooleanSupplier condition) {
         // The machine's own clock: Robolectric's stands still until it is moved.
