@@ -847,6 +847,28 @@ public class CasioLibDBHelper extends SQLiteOpenHelper {
     // Mail accounts
 
     /**
+     * メールアカウントを保存 (未保存の場合は追加し, IDを設定する).
+     * <p>The accounts are entered in the app; the library reads them when it checks for mail.</p>
+     * @param info メールアカウント情報
+     */
+    public void insertOrUpdateMailAccountInfo(MailAccountInfo info) {
+        ContentValues values = new ContentValues();
+        values.put(COL_ENABLED, info.isEnabled() ? 1 : 0);
+        values.put(COL_IMAP, info.isImap() ? 1 : 0);
+        values.put(COL_HOST, info.getHost());
+        values.put(COL_PORT, info.getPort());
+        values.put(COL_USER, info.getUser());
+        values.put(COL_PASSWORD, info.getPassword());
+        values.put(COL_SSL, info.isSsl() ? 1 : 0);
+        SQLiteDatabase db = getWritableDatabase();
+        if (info.getId() >= 0
+                && db.update(TABLE_MAIL_ACCOUNT, values, COL_ID + " = ?", new String[]{String.valueOf(info.getId())}) > 0) {
+            return;
+        }
+        info.setId(db.insert(TABLE_MAIL_ACCOUNT, null, values));
+    }
+
+    /**
      * メールアカウントの一覧を取得.
      * @return メールアカウント (登録順)
      */

@@ -359,6 +359,10 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getBoolean(KEY_CALENDAR_NOTIFICATION, false);
     }
 
+    public static void setEnabledCalendarNotification(Context context, boolean enabled) {
+        edit(context).putBoolean(KEY_CALENDAR_NOTIFICATION, enabled).apply();
+    }
+
     // ================================================================== connection
 
     /**
