@@ -40,14 +40,6 @@ public class WatchConnectionTest {
         TimeZone.setDefault(mZone);
     }
 
-    /** Scans, and connects the watch whose advertisement reaches the app. */
-    private static StandInWatch connectNewWatch(WatchAppHost host, StandInWatch watch) {
-        host.mService.startScan();
-        host.fire("private/scan");
-        host.advertise(watch);
-        return watch;
-    }
-
     /** The classes written to an all-features watch, in order. */
     private static List<Integer> writtenClasses(StandInWatch watch) {
         List<Integer> classes = new ArrayList<>();
@@ -103,8 +95,7 @@ public class WatchConnectionTest {
     public void configuresANewWatch() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         WatchAppHost host = new WatchAppHost();
-        StandInWatch watch = connectNewWatch(host, StandInWatch.allFeatures(ADDRESS, "CASIO OCW-T200"));
-        host.awaitState(ConnectionState.CONNECTED);
+        StandInWatch watch = host.connect(StandInWatch.allFeatures(ADDRESS, "CASIO OCW-T200"));
 
         List<Integer> classes = writtenClasses(watch);
         // DST watch state, DST setting, location and radio, then the current time.
@@ -123,7 +114,9 @@ public class WatchConnectionTest {
         StandInWatch watch = StandInWatch.allFeatures(ADDRESS, "CASIO OCW-T200");
         byte[] condition = watch.getClass(0x28);
         watch.refuse(0x28);
-        connectNewWatch(host, watch);
+        host.mService.startScan();
+        host.fire("private/scan");
+        host.advertise(watch);
 
         host.awaitState(ConnectionState.DISCONNECTED);
         for (ConnectionStateChangeArgs state : host.mStates) {
@@ -138,8 +131,7 @@ public class WatchConnectionTest {
 
     /** Connects an older watch; gives the number of times written to it so far. */
     private static int connectOlderWatch(WatchAppHost host, StandInWatch watch) {
-        connectNewWatch(host, watch);
-        host.awaitState(ConnectionState.CONNECTED);
+        host.connect(watch);
         return watch.writes(StandInWatch.CURRENT_TIME).size();
     }
 
