@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
@@ -205,6 +207,19 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
             ShadowBluetoothGatt shadow = Shadow.extract(gatt);
             shadow.getGattCallback().onCharacteristicChanged(gatt, copy(service, characteristic, value));
         });
+    }
+
+    /**
+     * The watch, as a client of the phone's GATT server, writes a characteristic of it (a write
+     * request); gives the phone's answer, or null when it sent none.
+     */
+    public byte[] writeToPhone(BluetoothGattServer server, UUID service, UUID characteristic, byte[] value) {
+        ShadowBluetoothGattServer shadow = Shadow.extract(server);
+        int answers = shadow.getResponses().size();
+        shadow.notifyOnCharacteristicWriteRequest(mDevice, answers, server.getService(service).getCharacteristic(characteristic),
+                false, true, 0, value);
+        List<byte[]> responses = shadow.getResponses();
+        return responses.size() > answers ? responses.get(responses.size() - 1) : null;
     }
 
     @Override

@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the AWS Mobile SDK's AbstractKinesisRecorder (aws-android-sdk-kinesis, not
  * served here; the Firehose service is not rebuilt). Each saved record is kept as a file in the
- * recorder's folder until submitAllRecords() takes it; taken records go nowhere.
+ * recorder's folder until submitAllRecords() takes it into the folder "submitted" (nothing is
+ * sent).
  */
 package com.amazonaws.mobileconnectors.kinesis.kinesisrecorder;
 
@@ -44,7 +45,7 @@ public abstract class AbstractKinesisRecorder {
     }
 
     /**
-     * Takes every saved record out of the folder, oldest first.
+     * Takes every saved record out of the folder into "submitted", oldest first.
      */
     public synchronized void submitAllRecords() {
         File[] files = mDirectory.listFiles((dir, name) -> name.endsWith(RECORD_SUFFIX));
@@ -52,8 +53,9 @@ public abstract class AbstractKinesisRecorder {
             return;
         }
         Arrays.sort(files);
+        File submitted = new File(mDirectory, "submitted");
         for (File file : files) {
-            if (!file.delete()) {
+            if (!submitted.isDirectory() && !submitted.mkdirs() || !file.renameTo(new File(submitted, file.getName()))) {
                 throw new AmazonClientException("Error submitting record " + file);
             }
         }

@@ -131,6 +131,8 @@ public final class CasioLibConfig {
             mOpenGattServerDelay = Integer.valueOf(prop.getProperty("open_gatt_server_delay"));
             mNameOfApplicationResId = res.getIdentifier(prop.getProperty("gatt_name_of_application_res"), "string", packageName);
             mUseGattService = new GattServerService.GattService[]{
+                    GattServerService.GattService.KEY_COMMANDER_SERVICE,
+                    GattServerService.GattService.WATCH_FEATURES_SERVICE,
             };
             mGoogleAnalyticsTrackingId = prop.getProperty("google_analytics_tracking_id");
             mOutputSdcardConnectionLog = Boolean.parseBoolean(prop.getProperty("output_sdcard_connection_log"));

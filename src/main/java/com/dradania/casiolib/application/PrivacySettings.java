@@ -26,6 +26,10 @@ public final class PrivacySettings {
                 && CasioLibPrefs.getSharedPreferences(context).getBoolean(KEY_ENABLE_SEND_AWS_ANALYTICS, false);
     }
 
+    public static void setEnableSendAWSAnalytics(Context context, boolean enable) {
+        CasioLibPrefs.getSharedPreferences(context).edit().putBoolean(KEY_ENABLE_SEND_AWS_ANALYTICS, enable).apply();
+    }
+
     /**
      * @return true when the user has answered and allowed sending to Google Analytics
      */

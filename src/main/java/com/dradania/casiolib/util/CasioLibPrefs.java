@@ -532,6 +532,10 @@ public final class CasioLibPrefs {
         return getSharedPreferences(context).getBoolean(KEY_PREFIX_LOCATION_AND_HEIGHT_USE_AUTO_CORRECT_ALTITUDE + address, false);
     }
 
+    public static void setLocationAndHeightUseAutoCorrectAltitude(Context context, String address, boolean use) {
+        edit(context).putBoolean(KEY_PREFIX_LOCATION_AND_HEIGHT_USE_AUTO_CORRECT_ALTITUDE + address, use).apply();
+    }
+
     // ================================================================== home time location
 
     public static boolean isUseTestLocationForHTCity(Context context) {

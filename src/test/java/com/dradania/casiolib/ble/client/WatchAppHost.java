@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.common.IOnConnectionStateChangeListener;
+import com.dradania.casiolib.ble.server.GattServerService;
 import com.dradania.casiolib.util.CasioLibDBHelper;
 
 import org.robolectric.Robolectric;
@@ -68,6 +70,13 @@ final class WatchAppHost implements IOnConnectionStateChangeListener {
     void fire(String type) {
         await(() -> mService.hasTask(type));
         mService.onStartCommand(new Intent().setType(type), 0, 0);
+    }
+
+    /** The phone's GATT server that the service has open, or null. */
+    BluetoothGattServer phoneServer() throws ReflectiveOperationException {
+        Field server = GattServerService.class.getDeclaredField("mBluetoothGattServer");
+        server.setAccessible(true);
+        return (BluetoothGattServer) server.get(mService.getGattServerService());
     }
 
     /** The watches advertise to the running scan. */
