@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import com.dradania.casiolib.application.CasioLibFreshStart;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.common.IOnConnectionStateChangeListener;
+import com.dradania.casiolib.ble.server.GattServerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,6 +59,13 @@ final class WatchAppHost implements IOnConnectionStateChangeListener {
     void fire(String type) {
         await(() -> mService.hasTask(type));
         mService.onStartCommand(new Intent().setType(type), 0, 0);
+    }
+
+    /** The phone's GATT server that the service has open, or null. */
+    BluetoothGattServer phoneServer() throws ReflectiveOperationException {
+        Field server = GattServerService.class.getDeclaredField("mBluetoothGattServer");
+        server.setAccessible(true);
+        return (BluetoothGattServer) server.get(mService.getGattServerService());
     }
 
     /** The watches advertise to the running scan. */
