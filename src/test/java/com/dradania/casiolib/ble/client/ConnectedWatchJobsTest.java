@@ -57,19 +57,10 @@ public class ConnectedWatchJobsTest {
         TimeZone.setDefault(mZone);
     }
 
-    /** Scans, connects the watch whose advertisement reaches the app and waits for the connection. */
-    private static StandInWatch connect(WatchAppHost host, StandInWatch watch) {
-        host.mService.startScan();
-        host.fire("private/scan");
-        host.advertise(watch);
-        host.awaitState(ConnectionState.CONNECTED);
-        return watch;
-    }
-
     @Test
     public void theWatchsKeysControlThePhonesMusic() throws Exception {
         WatchAppHost host = new WatchAppHost();
-        StandInWatch watch = connect(host, StandInWatch.multiService(ADDRESS, "CASIO GB-6900B"));
+        StandInWatch watch = host.connect(StandInWatch.multiService(ADDRESS, "CASIO GB-6900B"));
         BluetoothGattServer server = host.phoneServer();
         assertNotNull("the phone's GATT server is not open", server);
 
@@ -129,7 +120,7 @@ public class ConnectedWatchJobsTest {
         watch.setClass(0x1F, new byte[19]);  // city names
         watch.setClass(0x2F, new byte[5]);   // setting for sensor
         watch.setClass(0x38, new byte[8]);   // setting for mode customize
-        connect(host, watch);
+        host.connect(watch);
 
         // Command 2 (measure and answer the height): without the location permission there is
         // no fix, and the command is answered as failed (result 1); with a fix, with the height
@@ -168,7 +159,7 @@ public class ConnectedWatchJobsTest {
         analytics[5] = 3;
         analytics[7] = 5;
         watch.setConvoy(5, analytics);
-        connect(host, watch);
+        host.connect(watch);
 
         File submitted = new File(host.mApp.getCacheDir(), "kinesis_firehose_recorder/submitted");
         host.await(() -> submitted.list() != null && submitted.list().length == 1);

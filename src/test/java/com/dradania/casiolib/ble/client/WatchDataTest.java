@@ -10,7 +10,6 @@ import android.database.Cursor;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.LaptimeInfo;
 import com.dradania.casiolib.application.WatchDataManager.WatchDataType;
-import com.dradania.casiolib.ble.client.GattClientService.ConnectionState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +37,6 @@ import standin.watch.StandInWatchGatt;
 public class WatchDataTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
-    private static StandInWatch connect(WatchAppHost host, StandInWatch watch) {
-        host.mService.startScan();
-        host.fire("private/scan");
-        host.advertise(watch);
-        host.awaitState(ConnectionState.CONNECTED);
-        return watch;
-    }
-
     private static Cursor query(String sql) {
         return CasioLib.getInstance().getDBHelper().getReadableDatabase().rawQuery(sql, null);
     }
@@ -53,7 +44,7 @@ public class WatchDataTest {
     @Test
     public void aLapRecordIsARowOfLaptimeUnlessItsSplitsGoBack() throws Exception {
         WatchAppHost host = new WatchAppHost();
-        StandInWatch watch = connect(host, StandInWatch.allFeatures(ADDRESS, "CASIO OCW-T200"));
+        StandInWatch watch = host.connect(StandInWatch.allFeatures(ADDRESS, "CASIO OCW-T200"));
         // 2024-05-01 10:20, splits 0:01:05.50 and 0:02:10.00; a lap is 400 (the STW setting, BCD).
         watch.setConvoy(0, new byte[] {0x24, 0x05, 0x01, 0x10, 0x20, 2, 0, 0x00, 0x01, 0x05, 0x50, 0x00, 0x02, 0x10, 0x00});
         watch.setClass(0x1C, new byte[] {0x00, 0x04, 0x00});
@@ -108,7 +99,7 @@ public class WatchDataTest {
         StandInWatch watch = StandInWatch.allFeatures(ADDRESS, "CASIO GPR-B1000");
         watch.setClass(0x1F, new byte[19]);  // city names
         watch.setClass(0x2F, new byte[16]);  // setting for sensor
-        connect(host, watch);
+        host.connect(watch);
         // The header (0x2000 bytes): log 1 only, 2 records of 32 bytes from 2024-05-01 10:20:30;
         // no point memory.
         byte[] header = new byte[0x2000];
