@@ -75,7 +75,8 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
     private final List<Map.Entry<UUID, byte[]>> mWrites = new CopyOnWriteArrayList<>();
     private final List<Answer> mAnswers = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService mAir = Executors.newSingleThreadScheduledExecutor();
-    private volatile BluetoothGatt mGatt;
+    private final List<BluetoothGatt> mGatts = new CopyOnWriteArrayList<>();
+    private final List<BluetoothGatt> mConnected = new CopyOnWriteArrayList<>();
     private volatile boolean mInRange = true;
 
     private StandInWatch(String address, String name, Map<UUID, UUID[]> layout) {
@@ -194,28 +195,40 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
         return writes;
     }
 
-    /** The watch goes out of range (the link is lost) or comes back (a pending connection is made). */
+    /** The watch goes out of range (its links are lost) or comes back (the newest pending connection is made). */
     public void setInRange(boolean inRange) {
         mInRange = inRange;
-        BluetoothGatt gatt = mGatt;
-        ShadowBluetoothGatt shadow = gatt == null ? null : Shadow.extract(gatt);
-        if (shadow == null || shadow.isClosed()) {
-            return;
+        BluetoothGatt pending = null;
+        for (BluetoothGatt gatt : mGatts) {
+            ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+            if (shadow.isClosed()) {
+                continue;
+            }
+            if (!inRange && mConnected.remove(gatt)) {
+                mAir.execute(() -> shadow.getGattCallback().onConnectionStateChange(gatt, LINK_LOSS, BluetoothProfile.STATE_DISCONNECTED));
+            } else if (inRange && !mConnected.contains(gatt)) {
+                pending = gatt;
+            }
         }
-        if (inRange) {
+        if (pending != null) {
+            BluetoothGatt gatt = pending;
             mAir.schedule(() -> connect(gatt), CONNECTION_TIME, TimeUnit.MILLISECONDS);
-        } else {
-            mAir.execute(() -> shadow.getGattCallback().onConnectionStateChange(gatt, LINK_LOSS, BluetoothProfile.STATE_DISCONNECTED));
         }
     }
 
-    /** The watch sends a notification. */
+    /** The watch sends a notification over its newest open link. */
     public void notify(UUID service, UUID characteristic, byte[] value) {
-        BluetoothGatt gatt = mGatt;
-        mAir.execute(() -> {
-            ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-            shadow.getGattCallback().onCharacteristicChanged(gatt, copy(service, characteristic, value));
-        });
+        BluetoothGatt link = null;
+        for (BluetoothGatt gatt : mConnected) {
+            if (!((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed()) {
+                link = gatt;
+            }
+        }
+        notify(link, service, characteristic, value);
+    }
+
+    private void notify(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
+        mAir.execute(() -> callback(gatt).onCharacteristicChanged(gatt, copy(service, characteristic, value)));
     }
 
     /**
@@ -233,7 +246,7 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
 
     @Override
     public void onNewGattConnection(BluetoothGatt gatt) {
-        mGatt = gatt;
+        mGatts.add(gatt);
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         for (Map.Entry<UUID, UUID[]> entry : mLayout.entrySet()) {
             BluetoothGattService service = new BluetoothGattService(entry.getKey(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -254,11 +267,15 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
     }
 
     private void connect(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        if (!mInRange || shadow.isClosed()) {
+            return;
+        }
         BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
         if (!manager.getConnectedDevices(BluetoothProfile.GATT).contains(mDevice)) {
             shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, mDevice);
         }
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        mConnected.add(gatt);
         shadow.notifyConnection(mDevice.getAddress());
     }
 
@@ -280,7 +297,7 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
         for (Answer answer : mAnswers) {
             if (answer.mWritten.equals(uuid) && value.length >= answer.mStart.length
                     && Arrays.equals(Arrays.copyOf(value, answer.mStart.length), answer.mStart)) {
-                notify(service, answer.mNotified, answer.mNotification);
+                notify(gatt, service, answer.mNotified, answer.mNotification);
                 answered = true;
             }
         }
@@ -289,13 +306,13 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
         }
         if (READ_REQUEST.equals(uuid) && value.length > 0) {
             byte[] data = mClasses.get(value[0]);
-            notify(service, ALL_FEATURES, data == null ? new byte[] {REFUSED, NOT_OK} : concat(value[0], data));
+            notify(gatt, service, ALL_FEATURES, data == null ? new byte[] {REFUSED, NOT_OK} : concat(value[0], data));
         } else if (DATA_REQUEST.equals(uuid) && value.length > 1 && value[0] == 0) {
             // Start: the watch announces the length of the data of that category, then sends it.
             byte[] data = mConvoy.getOrDefault(value[1], new byte[0]);
-            notify(service, DATA_REQUEST, new byte[] {0, value[1], (byte) data.length, (byte) (data.length >> 8), (byte) (data.length >> 16)});
+            notify(gatt, service, DATA_REQUEST, new byte[] {0, value[1], (byte) data.length, (byte) (data.length >> 8), (byte) (data.length >> 16)});
             for (int i = 0; i < data.length; i += NOTIFICATION_SIZE) {
-                notify(service, CONVOY, Arrays.copyOfRange(data, i, Math.min(data.length, i + NOTIFICATION_SIZE)));
+                notify(gatt, service, CONVOY, Arrays.copyOfRange(data, i, Math.min(data.length, i + NOTIFICATION_SIZE)));
             }
         }
         return true;
@@ -313,7 +330,7 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
         callback(gatt).onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
         if (COMMAND_SET_NOTIFICATION.equals(characteristic.getUuid())
                 && !Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
-            notify(VIRTUAL_SERVER, WRITE_REQUEST_NOTIFICATION, new byte[] {2, 1});  // time request
+            notify(gatt, VIRTUAL_SERVER, WRITE_REQUEST_NOTIFICATION, new byte[] {2, 1});  // time request
         }
         return true;
     }
