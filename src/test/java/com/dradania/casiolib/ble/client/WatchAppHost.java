@@ -25,8 +25,11 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.watch.StandInWatch;
@@ -71,8 +74,18 @@ final class WatchAppHost implements IOnConnectionStateChangeListener {
     /** The watches advertise to the running scan. */
     void advertise(StandInWatch... watches) {
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        await(() -> !scanner.getScanCallbacks().isEmpty());
-        for (ScanCallback callback : scanner.getScanCallbacks()) {
+        // The service's scan thread starts and stops scans while this reads them, and the shadow
+        // keeps them unsynchronised: a read that meets a change is read again.
+        AtomicReference<Set<ScanCallback>> running = new AtomicReference<>();
+        await(() -> {
+            try {
+                running.set(scanner.getScanCallbacks());
+            } catch (ConcurrentModificationException e) {
+                return false;
+            }
+            return !running.get().isEmpty();
+        });
+        for (ScanCallback callback : running.get()) {
             for (StandInWatch watch : watches) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, watch.advertisement());
             }
