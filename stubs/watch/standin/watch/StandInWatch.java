@@ -67,7 +67,6 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
     private static final Map<String, StandInWatch> WATCHES = new ConcurrentHashMap<>();
 
     private final BluetoothDevice mDevice;
-    private final String mName;
     private final Map<UUID, UUID[]> mLayout;
     private final Map<UUID, byte[]> mRegisters = new ConcurrentHashMap<>();
     private final Map<Byte, byte[]> mClasses = new ConcurrentHashMap<>();
@@ -81,7 +80,6 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
 
     private StandInWatch(String address, String name, Map<UUID, UUID[]> layout) {
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        mName = name;
         mLayout = layout;
         ShadowBluetoothDevice device = shadowOf(mDevice);
         device.setName(name);
@@ -140,7 +138,7 @@ public final class StandInWatch implements ShadowBluetoothDevice.BluetoothGattCo
 
     /** What the watch advertises, as a scan hands it on. */
     public ScanResult advertisement() {
-        byte[] name = mName.getBytes(StandardCharsets.US_ASCII);
+        byte[] name = mDevice.getName().getBytes(StandardCharsets.US_ASCII);
         byte[] record = new byte[name.length + 2];
         record[0] = (byte) (name.length + 1);
         record[1] = 0x09;  // complete local name

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -55,16 +54,6 @@ public class WatchConnectionTest {
         time.clear();
         time.set((value[0] & 0xFF) | (value[1] & 0xFF) << 8, value[2] - 1, value[3], value[4], value[5], value[6]);
         return time;
-    }
-
-    private static byte[] lastWrite(StandInWatch watch, int aClass) {
-        byte[] last = null;
-        for (byte[] value : watch.writes(StandInWatch.ALL_FEATURES)) {
-            if ((value[0] & 0xFF) == aClass) {
-                last = Arrays.copyOfRange(value, 1, value.length);
-            }
-        }
-        return last;
     }
 
     private static void assertNow(byte[] currentTime, TimeZone zone) {
@@ -105,7 +94,7 @@ public class WatchConnectionTest {
         int currentTime = classes.lastIndexOf(0x09);
         assertTrue(classes.toString(), 0 <= dstWatchState && dstWatchState < dstSetting
                 && dstSetting < locationAndRadio && locationAndRadio < currentTime);
-        assertNow(lastWrite(watch, 0x09), TimeZone.getTimeZone("Europe/Berlin"));
+        assertNow(watch.getClass(0x09), TimeZone.getTimeZone("Europe/Berlin"));
     }
 
     @Test
@@ -125,38 +114,36 @@ public class WatchConnectionTest {
 
         // The watch, stored before its setup failed, is connected again once it answers.
         watch.setClass(0x28, condition);
-        host.await(() -> !host.mStates.isEmpty()
-                && host.mStates.get(host.mStates.size() - 1).mConnectionState == ConnectionState.CONNECTED);
+        host.awaitState(ConnectionState.CONNECTED);
     }
 
-    /** Connects an older watch; gives the number of times written to it so far. */
-    private static int connectOlderWatch(WatchAppHost host, StandInWatch watch) {
-        host.connect(watch);
-        return watch.writes(StandInWatch.CURRENT_TIME).size();
+    /** Runs what makes the phone send the time to the older watch, and gives the time it then sends. */
+    private static byte[] timeSentAfter(WatchAppHost host, StandInWatch watch, Runnable trigger) {
+        int writes = watch.writes(StandInWatch.CURRENT_TIME).size();
+        trigger.run();
+        host.await(() -> watch.writes(StandInWatch.CURRENT_TIME).size() > writes);
+        return watch.get(StandInWatch.CURRENT_TIME);
     }
 
     @Test
     public void answersAnOlderWatchsTimeRequest() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         WatchAppHost host = new WatchAppHost();
-        StandInWatch watch = StandInWatch.multiService(ADDRESS, "CASIO GB-6900B");
-        int writes = connectOlderWatch(host, watch);
+        StandInWatch watch = host.connect(StandInWatch.multiService(ADDRESS, "CASIO GB-6900B"));
 
-        watch.notify(StandInWatch.VIRTUAL_SERVER, StandInWatch.WRITE_REQUEST_NOTIFICATION, new byte[] {2, 1});
-        host.await(() -> watch.writes(StandInWatch.CURRENT_TIME).size() > writes);
-        assertNow(watch.get(StandInWatch.CURRENT_TIME), TimeZone.getTimeZone("Asia/Tokyo"));
+        assertNow(timeSentAfter(host, watch, () -> watch.notify(StandInWatch.VIRTUAL_SERVER,
+                StandInWatch.WRITE_REQUEST_NOTIFICATION, new byte[] {2, 1})), TimeZone.getTimeZone("Asia/Tokyo"));
     }
 
     @Test
     public void theTimeFollowsThePhonesNewZone() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         WatchAppHost host = new WatchAppHost();
-        StandInWatch watch = StandInWatch.multiService(ADDRESS, "CASIO GB-6900B");
-        int writes = connectOlderWatch(host, watch);
+        StandInWatch watch = host.connect(StandInWatch.multiService(ADDRESS, "CASIO GB-6900B"));
 
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        host.mApp.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-        host.await(() -> watch.writes(StandInWatch.CURRENT_TIME).size() > writes);
-        assertNow(watch.get(StandInWatch.CURRENT_TIME), TimeZone.getTimeZone("Asia/Tokyo"));
+        assertNow(timeSentAfter(host, watch, () -> {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            host.mApp.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        }), TimeZone.getTimeZone("Asia/Tokyo"));
     }
 }
