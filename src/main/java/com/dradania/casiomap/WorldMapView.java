@@ -95,7 +95,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
         public int mDotGroundColor;
         /** Color of the dot representing time zone. */
         public int mDotTzColor;
-        /** Color of the dot representing city. This param is not used now. */
+        /** Color of the dot representing city. */
         public int mDotCityColor;
         /** Size of the single dot. */
         public float mDotSize;
@@ -2273,6 +2273,10 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
                         selectedCityCoord.set(cx - mDotBufferSize, cy - mDotBufferSize);
                     }
                 }
+            }
+            if (index > 0) {
+                mDotPaint.setColor(mViewParams.mDotCityColor);
+                canvas.drawPoints(cityBlockPoints, 0, index, mDotPaint);
             }
         }
         // Reset to (-1, -1) on every render when the selected city is not in this region.

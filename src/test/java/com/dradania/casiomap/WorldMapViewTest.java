@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -17,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,5 +102,42 @@ public class WorldMapViewTest {
         assertEquals(2, mTapped.size());
         assertEquals(CityInfo.CityType.CURRENT_LOCATION, mTapped.get(1).getCityType());
         assertNotNull(mTapped.get(1).getLatLng());
+    }
+
+    private static Bitmap render(WorldMapView view) throws IOException {
+        File file = File.createTempFile("map", ".png");
+        assertTrue(view.saveScreen(file.getPath()));
+        return BitmapFactory.decodeFile(file.getPath());
+    }
+
+    private static int distance(int color, int other) {
+        return Math.abs(Color.red(color) - Color.red(other)) + Math.abs(Color.green(color) - Color.green(other))
+                + Math.abs(Color.blue(color) - Color.blue(other));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void citiesShowAsDotsInTheCityColour() throws Exception {
+        WorldMapView view = startMap();
+        view.moveTo(TOKYO.getLatLng().latitude, TOKYO.getLatLng().longitude, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Bitmap shown = render(view);
+        view.setCityVisible(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Bitmap hidden = render(view);
+
+        // Within a dot or two of the place moved to, Tokyo's dot turns the map towards the city
+        // colour.
+        PointF tokyo = view.getLastMovedCoord();
+        int city = view.getViewParams().mDotCityColor;
+        int nearer = 0;
+        for (int y = Math.round(tokyo.y) - 2; y <= Math.round(tokyo.y) + 2; y++) {
+            for (int x = Math.round(tokyo.x) - 2; x <= Math.round(tokyo.x) + 2; x++) {
+                if (distance(shown.getPixel(x, y), city) < distance(hidden.getPixel(x, y), city)) {
+                    nearer++;
+                }
+            }
+        }
+        assertTrue(nearer > 0);
     }
 }
