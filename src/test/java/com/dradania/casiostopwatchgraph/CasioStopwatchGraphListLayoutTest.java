@@ -1,8 +1,8 @@
 package com.dradania.casiostopwatchgraph;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,17 +69,31 @@ public class CasioStopwatchGraphListLayoutTest {
     }
 
     @Test
-    public void fastestLapDiffRaisedHalfARowIsNotClipped() {
+    public void fastestLapDiffRaisedHalfARowIsDrawnWhole() {
         CasioStopwatchGraphListLayout layout = show(60000, 125000);
         layout.setDisplayType(CasioStopwatchGraphData.DisplayType.FASTEST_LAP);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = layout.findViewById(R.id.list_stopwatch);
-        View view = list.getChildAt(1).findViewById(R.id.text_diff);
-        assertEquals(-list.getChildAt(1).getHeight() / 2, view.getTranslationY(), 1);
-        while (view != list) {
-            view = (View) view.getParent();
-            assertFalse(((ViewGroup) view).getClipChildren());
+        View row = list.getChildAt(1);
+        TextView diff = row.findViewById(R.id.text_diff);
+        View item = (View) diff.getParent();
+        assertEquals(-row.getHeight() / 2, diff.getTranslationY(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(bitmap));
+
+        // The upper part of the raised label, above its item's top edge, is drawn: there the
+        // label shows more than the background seen through its left padding.
+        int itemTop = row.getTop() + item.getTop();
+        int left = row.getLeft() + item.getLeft() + diff.getLeft();
+        int drawn = 0;
+        for (int y = itemTop + diff.getTop() + Math.round(diff.getTranslationY()); y < itemTop; y++) {
+            for (int x = left; x < left + diff.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) != bitmap.getPixel(left, y)) {
+                    drawn++;
+                }
+            }
         }
+        assertTrue(drawn > 0);
     }
 
     @Test
