@@ -14,8 +14,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import com.dradania.casiolib.application.CasioLib;
-import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.application.PrivacySettings;
 import com.dradania.casiolib.ble.client.GattClientService.ConnectionState;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
@@ -30,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -144,9 +141,6 @@ public class ConnectedWatchJobsTest {
     public void aConnectedWatchsAnalyticsAreRecordedForAws() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         WatchAppHost host = new WatchAppHost();
-        Field firehose = CasioLibConfig.class.getDeclaredField("mEnableAWSFirehose");
-        firehose.setAccessible(true);
-        firehose.set(CasioLib.getInstance().getConfig(), true);
         // The user allowed sending to AWS; an earlier sign-in left its identity.
         CasioLibPrefs.setPrivacySettingAnswered(host.mApp, true);
         PrivacySettings.setEnableSendAWSAnalytics(host.mApp, true);
