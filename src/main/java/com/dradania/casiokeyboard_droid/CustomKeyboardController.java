@@ -355,6 +355,7 @@ public class CustomKeyboardController implements TextWatcher {
      */
     public void setInitialize(String initializeText) {
         mInitializeText = initializeText;
+        mBeforeText = initializeText;
 
         // The listener is detached so the initial text is neither filtered nor reported as a
         // change.
@@ -714,7 +715,7 @@ public class CustomKeyboardController implements TextWatcher {
             mEditText.removeTextChangedListener(this);
             int selection = mEditText.getSelectionStart();
             mEditText.setText(mBeforeText);
-            mEditText.setSelection(selection);
+            mEditText.setSelection(Math.min(selection, mBeforeText.length()));
             mEditText.addTextChangedListener(this);
         } else {
             // Text changed by the filter is written back, and the caret position is carried over
