@@ -94,6 +94,12 @@ public final class FileUploader {
 	private boolean mIsAWSS3DownloadSuccessed = false;
 
 	/**
+	 * The listener of the transfer currently awaited. Callbacks from any other listener are
+	 * ignored.
+	 */
+	private volatile AWSTransferListener mCurrentListener = null;
+
+	/**
 	 * 実行結果
 	 */
 	public static enum Result {
@@ -287,6 +293,8 @@ public final class FileUploader {
 				ResultInfo info = new ResultInfo();
 				try {
 					info = update(aContext, aUpdateTypes);
+				} catch (RuntimeException e) {
+					Log.w(Tag.OTHER, "FileUploader - update() failed. " + e);
 				} finally {
 					final ResultInfo fResultInfo = info;
 					aHandler.post(new Runnable() {
@@ -2026,8 +2034,8 @@ public final class FileUploader {
 
 	/**
 	 * This is an inner class, so it writes the outer flag of the single instance. A new listener
-	 * and latch are made for every transfer, so a late callback only counts down a latch nobody
-	 * waits on any more.
+	 * and latch are made for every transfer, and a late callback of an earlier listener is
+	 * ignored, so it can neither set the flag nor count down.
 	 */
 	private class AWSTransferListener implements TransferListener {
 
@@ -2035,6 +2043,10 @@ public final class FileUploader {
 
 		public AWSTransferListener(CountDownLatch aLatck) {
 			mLatck = aLatck;
+			synchronized (FileUploader.this) {
+				mCurrentListener = this;
+				setAWSSDownloadResult(false);
+			}
 		}
 
 		/**
@@ -2054,17 +2066,22 @@ public final class FileUploader {
 			// Only the three end states release the waiting thread. Progress and intermediate
 			// states are ignored here. If no end state arrives, the waiter gives up after
 			// TIMEOUT_TIME with the flag still false from the reset.
-			switch(newState) {
-			case COMPLETED:
-				setAWSSDownloadResult(true);
-				mLatck.countDown();
-				break;
+			synchronized (FileUploader.this) {
+				if (mCurrentListener != this) {
+					return;
+				}
+				switch(newState) {
+				case COMPLETED:
+					setAWSSDownloadResult(true);
+					mLatck.countDown();
+					break;
 
-			case FAILED:
-			case CANCELED:
-				setAWSSDownloadResult(false);
-				mLatck.countDown();
-				break;
+				case FAILED:
+				case CANCELED:
+					setAWSSDownloadResult(false);
+					mLatck.countDown();
+					break;
+				}
 			}
 		}
 	}
