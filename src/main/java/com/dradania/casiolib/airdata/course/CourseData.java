@@ -141,7 +141,7 @@ public class CourseData {
 
             for (File file : files) {
                 String fileName = file.getName();
-                if (fileName.startsWith(courseFileNamePrefix) || fileName.startsWith(poiFileNamePrefix)) {
+                if (isGroupFile(fileName, courseFileNamePrefix) || isGroupFile(fileName, poiFileNamePrefix)) {
                     fileList.add(file);
                 }
             }
@@ -150,6 +150,15 @@ public class CourseData {
 
             return fileList;
         }
+    }
+
+    /**
+     * Returns true when the file name is the prefix followed by its last hyphen and a suffix,
+     * matching how getGroupList forms group names.
+     */
+    private static boolean isGroupFile(String fileName, String prefix) {
+        return fileName.startsWith(prefix)
+                && fileName.lastIndexOf("-") == prefix.length();
     }
 
     /**
@@ -203,7 +212,7 @@ public class CourseData {
             DataInfo dataInfo = new DataInfo();
             for (File file : files) {
                 String fileName = file.getName();
-                if (fileName.startsWith(startWith)) {
+                if (isGroupFile(fileName, startWith)) {
                     try {
                         if (fileName.endsWith(HEADER_FILE_SUFFIX)) {
                             dataInfo.mHeaderData = FileReader
