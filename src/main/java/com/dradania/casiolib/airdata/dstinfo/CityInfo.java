@@ -1783,7 +1783,7 @@ public final class CityInfo implements Parcelable, Comparable {
                                         }
                                     }
 
-                                } catch (IllegalStateException e) {
+                                } catch (IllegalStateException | NumberFormatException e) {
                                     Log.w(Log.Tag.OTHER, "Unknown value:" + oneLine, e);
                                 }
 
