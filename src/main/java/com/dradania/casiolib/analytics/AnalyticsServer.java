@@ -126,6 +126,7 @@ public class AnalyticsServer {
     public void close() {
         mGattClientService.removeOnConnectionStateChangeListener(mOnConnectionStateChangeListener);
         mGattClientService.removeOnRemoteRssiChangedListener(mOnRemoteRssiChangedListener);
+        resetCurrentTimeService();
     }
 
     /**
