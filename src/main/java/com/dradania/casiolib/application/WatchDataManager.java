@@ -178,9 +178,8 @@ public class WatchDataManager {
                 File sdCardDir = Environment.getExternalStorageDirectory();
                 File targetDir = new File(new File(sdCardDir, "casiolib"), config.mWatchDataOutputDirName);
                 if (targetDir.exists() == false) {
-                    // mkdir creates only the last directory level. If "casiolib" does not exist
-                    // under external storage, this fails and null is returned.
-                    if (targetDir.mkdir() == false) {
+                    // mkdirs also creates "casiolib" under external storage when it is missing.
+                    if (targetDir.mkdirs() == false) {
                         Log.w(Log.Tag.OTHER, "filed make directory. directory=" + targetDir);
                         return null;
                     }
@@ -218,9 +217,9 @@ public class WatchDataManager {
         BufferedWriter wr = null;
         try {
             try {
-                // The file is opened for append. An existing file with this name, not listed in
-                // the database, gets the new data added after its old content.
-                wr = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target, true), "UTF-8"));
+                // The file is opened for overwrite. An existing file with this name, not listed in
+                // the database, has its old content replaced by the new data.
+                wr = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target, false), "UTF-8"));
                 StringBuilder buf = new StringBuilder();
                 for (int i = 0; i < data.length; i++) {
                     // Every 20 bytes the pending line is written, so 45 bytes produce lines of 20,
@@ -348,9 +347,9 @@ public class WatchDataManager {
     private static boolean outputBinaryData(Context context, File target, byte[] data) {
         FileOutputStream wr = null;
         try {
-            // The file is opened for append and written as raw bytes. An empty array creates an
+            // The file is opened for overwrite and written as raw bytes. An empty array creates an
             // empty file.
-            wr = new FileOutputStream(target, true);
+            wr = new FileOutputStream(target, false);
             wr.write(data);
             wr.flush();
         } catch (Exception e) {

@@ -6,18 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 import android.database.Cursor;
+import android.os.Environment;
 
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibFreshStart;
 import com.dradania.casiolib.application.LaptimeInfo;
+import com.dradania.casiolib.application.WatchDataManager;
 import com.dradania.casiolib.application.WatchDataManager.WatchDataType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -164,5 +170,20 @@ public class WatchDataTest {
             assertTrue(rows.getString(0), rows.getString(0).endsWith("_data1_success.bin"));
             assertArrayEquals(Arrays.copyOf(log, 64), rows.getBlob(1));
         }
+    }
+
+    /** A file left from an earlier failed save, with no row in the database, gives way to the new data. */
+    @Test
+    public void aLeftoverFileOfTheChosenNameIsReplaced() throws Exception {
+        CasioLibFreshStart.init(RuntimeEnvironment.getApplication());
+        File dir = new File(new File(Environment.getExternalStorageDirectory(), "casiolib"),
+                CasioLib.getInstance().getConfig().mWatchDataOutputDirName);
+        dir.mkdirs();
+        Files.write(new File(dir, "log_a.bin").toPath(), new byte[] {9, 9});
+
+        String name = WatchDataManager.saveNewBinaryData(RuntimeEnvironment.getApplication(), new byte[] {1, 2, 3},
+                null, WatchDataType.LogAndPointMemory, "log", "_a");
+        assertEquals("log_a.bin", name);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(dir, name).toPath()));
     }
 }
