@@ -222,7 +222,8 @@ public class AutoScanConnector extends ScanConnectorBase {
                     // 自動接続の10分前の時刻(UTC)を求める
                     autoConnectTime = autoConnectTime - timeZoneInMinute - 10;
                     // 1日の範囲に抑える
-                    autoConnectTime = (int) (autoConnectTime % TimeUnit.DAYS.toMinutes(1));
+                    autoConnectTime = (int) (((autoConnectTime % TimeUnit.DAYS.toMinutes(1))
+                            + TimeUnit.DAYS.toMinutes(1)) % TimeUnit.DAYS.toMinutes(1));
                     autoConnectBefore10MinTime.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
                             now.get(Calendar.DAY_OF_MONTH), (autoConnectTime / 60),
                             (autoConnectTime % 60), 0);
