@@ -1624,7 +1624,9 @@ public class BleConfiguration {
             }
         };
         values.requestWriteWfs(mGattClientService, listener);
-        mHandler.hasMessages(ConfigurationHandlerBase.MSG_FINISH_WRITE_CWFS_DWSV);
+        if(!mHandler.hasMessages(ConfigurationHandlerBase.MSG_FINISH_WRITE_CWFS_DWSV)) {
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
+        }
     }
 
     /** Casio WatchFeatures ServiceのVersion Informationを読み込みます. */
@@ -1899,6 +1901,12 @@ public class BleConfiguration {
 				return;
 			}
 		}
+        CasioLibUtil.DeviceType deviceType = mDeviceType;
+        if(deviceType == null) {
+            Log.w(Tag.BLUETOOTH, "requestTransGoogleAnalyticsData() DeviceType is null.");
+            mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_TRANS_GOOGLE_ANALYTICS_DATA);
+            return;
+        }
         receiveServer.addListener(new ConvoyDataReceiveServer.OnStateChangedListener() {
             @Override
             public void onFinishGoogleAnalyticsDataTrans(WatchGoogleAnalyticsInfo date) {
@@ -1918,12 +1926,6 @@ public class BleConfiguration {
                 mHandler.sendMessage(msg);
             }
         });
-        CasioLibUtil.DeviceType deviceType = mDeviceType;
-        if(deviceType == null) {
-            Log.w(Tag.BLUETOOTH, "requestTransGoogleAnalyticsData() DeviceType is null.");
-            mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_TRANS_GOOGLE_ANALYTICS_DATA);
-            return;
-        }
         // The transfer timeout is chosen by the caller and handled by the receive server; this
         // class arms none.
         receiveServer.startDataTransfer(deviceType.getGoogleAnalyticsDataType(), timeoutType);
