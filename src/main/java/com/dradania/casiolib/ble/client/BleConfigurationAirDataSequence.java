@@ -1577,6 +1577,8 @@ public class BleConfigurationAirDataSequence {
             // Counts abnormal interrupts. The third one ends the sequence without waiting for the
             // watch.
             private int mInterruptAbnormalCount = 0;
+            // Set when the user declines the update prompt, so the finish step keeps USER_CANCEL.
+            private boolean mUserNotUpdate = false;
 
             @Override
             public void handleMessage(Message msg) {
@@ -1615,7 +1617,7 @@ public class BleConfigurationAirDataSequence {
 
                         if (mWriteState == WriteState.COMPLETED) {
                             mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
-                        } else if (mWriteState == WriteState.CANCEL_NORMAL) {
+                        } else if (mWriteState == WriteState.CANCEL_NORMAL && !mUserNotUpdate) {
                             mResultInfo.setSequenceResult(mCancelRequest ? WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT);
                         }
 
@@ -1784,6 +1786,8 @@ public class BleConfigurationAirDataSequence {
                                     mCurrentHandler = this;
                                     Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() readWatchSetting is failed.");
                                     sendEmptyMessage(99);
+                                } else {
+                                    finish();
                                 }
                             });
                         } else {
@@ -2004,6 +2008,7 @@ public class BleConfigurationAirDataSequence {
                             final AirData.Type dataType = ((obj instanceof AirData.Type) ? (AirData.Type)obj : null);
                             if (aWriteDataInfo.mDataType.getGlobalType() == dataType) {
                                 mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_CANCEL);
+                                mUserNotUpdate = true;
                                 sendEmptyMessage(98);
                             }
                         }
@@ -2091,13 +2096,14 @@ public class BleConfigurationAirDataSequence {
                         requestReadDstWatchState();
                         break;
                     // Result of the command-4 write issued after the last reminder read. Success
-                    // here does not call aCallback; only a timeout or abort does.
+                    // here calls aCallback with COMPLETED.
                     case 9:
                         mClose = true;
                         mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                         mResultInfo.finishWriteAirData();
                         // Marks the next disconnection as a watch soft update.
                         mGattClientService.setNextDisconnectedIsUpdateWatchSoft();
+                        aCallback.onWrite(WriteState.COMPLETED);
                         break;
                     case 30:
                         mReadDstWatchStateCount++;
