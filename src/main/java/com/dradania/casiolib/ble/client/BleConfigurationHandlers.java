@@ -2684,8 +2684,8 @@ public class BleConfigurationHandlers {
                     getGattClientService().getLocationAndHeightServer();
 
             public SecondHalfReconnectLocationIndicatorHandlerTask() {
-                // The listener is registered when the task is created and removed only on message
-                // 40.
+                // The listener is registered when the task is created and removed on message 40
+                // or when message 39 carries an invalid payload.
                 mLocationAndHeightServer.addReceiveLocationIndicatorCommandListener(this);
             }
 
@@ -2698,6 +2698,9 @@ public class BleConfigurationHandlers {
                 case 39: {
                     // Only the payload type is checked; the value itself is not used.
                     if (!(obj instanceof Integer)) {
+                        if (mLocationAndHeightServer != null) {
+                            mLocationAndHeightServer.removeReceiveLocationIndicatorCommandListener(this);
+                        }
                         sendEmptyMessage(999);
                         return;
                     }
