@@ -120,6 +120,7 @@ public class ConfigParameterWriter {
         boolean isFinish = mFinish.getAndSet(true);
         if (!isFinish) {
             Log.d(Log.Tag.BLUETOOTH, "ConfigParameter finish() success=" + success);
+            mGattClientService.cancel(TASK_KEY);
             if (mWatchFeaturesService != null) {
                 mWatchFeaturesService.removeListener(mWatchFeaturesServiceListener);
             }
@@ -170,6 +171,8 @@ public class ConfigParameterWriter {
                 return bytes;
             }
         } catch (IOException e) {
+            Log.w(Log.Tag.OTHER, "catch:", e);
+        } catch (NumberFormatException e) {
             Log.w(Log.Tag.OTHER, "catch:", e);
         } finally {
             if (reader != null) {
