@@ -170,7 +170,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 
         final State oldState = mState;
         // The new state is visible at once. For WAIT, however, mDataType and the timeout task are
-        // cleared only after the descriptor write completes, because requestWriteEnabledCCCD still
+        // cleared only after the descriptor write is requested, because requestWriteEnabledCCCD
         // reads mDataType to choose which descriptors to disable.
         mState = aState;
 
@@ -178,9 +178,6 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
             @Override
             public void run() {
                 if (aState == State.WAIT) {
-                    mDataType = null;
-                    mTimeoutTask = null;
-
                     notifyOnStateChanged();
                 }
 
@@ -198,9 +195,11 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
         } else if (aState == State.WAIT) {
             // Going to WAIT: notifications are disabled and the transfer timeout is cancelled.
             // Listeners hear of WAIT, and the callback runs, only once the descriptor write
-            // completes.
+            // completes or fails.
             requestWriteEnabledCCCD(false, state);
             cancelTimeoutTask();
+            mDataType = null;
+            mTimeoutTask = null;
         } else {
             if (oldState == State.TRANS) {
                 notifyOnFinishForFailed(mDataType);
@@ -248,6 +247,9 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
     private static WatchDataType getNotifyDataType(final DataType aDataType) {
         // LAPTIME and the Google Analytics types map to null, so they never produce a
         // watch-data-transmit-completed notification; only listeners hear of them.
+        if (aDataType == null) {
+            return null;
+        }
         switch (aDataType) {
             case SPLIT_SINGLE: return WatchDataType.SPLIT_SINGLE;
             case SPLIT: return WatchDataType.SPLIT;
@@ -643,7 +645,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
         final RemoteCasioWatchFeaturesService aService = mWatchFeaturesService;
         if (aService == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service."); //$NON-NLS-1$
-            failAndChangeState();
+            onFailedWriteEnabledCCCD(aEnable, aCallback);
             return;
         }
         // 一定時間後にタイムアウト
@@ -651,7 +653,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
             public void handleMessage(final Message msg) {
                 // タイムアウト時の処理
                 if (msg.what == 1) {
-                    failAndChangeState();
+                    onFailedWriteEnabledCCCD(aEnable, aCallback);
                 }
             }
         };
@@ -664,6 +666,14 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
                 new RemoteWatchFeatureServiceListenerBase() {
                     @Override
                     public void onWriteDataRequestSPCcc(final int aStatus) {
+                        if (aStatus != BluetoothGatt.GATT_SUCCESS) {
+                            aService.removeListener(this);
+                            if (handler.hasMessages(1)) {
+                                handler.removeMessages(1);
+                            } else {
+                                return;
+                            }
+                        }
                         mServiceHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -672,7 +682,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
                                     // receive onWriteConvoyCcc for the second write.
                                     aService.writeEnabledCasioConvoyNotification(aEnable);
                                 }else {
-                                    failAndChangeState();
+                                    onFailedWriteEnabledCCCD(aEnable, aCallback);
                                 }
                             }
                         });
@@ -699,7 +709,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
                                         aCallback.run();
                                     }
                                 }else {
-                                    failAndChangeState();
+                                    onFailedWriteEnabledCCCD(aEnable, aCallback);
                                 }
                             }
                         });
@@ -716,6 +726,20 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
             }
         } else {
             aService.writeEnabledCasioConvoyNotification(aEnable);
+        }
+    }
+
+    /**
+     * 通知/インジケーション設定 (CCCD) の書き込み失敗時の処理
+     *
+     * @param aEnable true=Notifications/Indications enable
+     * @param aCallback コールバック
+     */
+    private void onFailedWriteEnabledCCCD(final boolean aEnable, final Runnable aCallback) {
+        if (aEnable) {
+            failAndChangeState();
+        } else if (aCallback != null) {
+            aCallback.run();
         }
     }
 
