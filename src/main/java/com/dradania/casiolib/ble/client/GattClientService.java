@@ -1137,6 +1137,7 @@ public class GattClientService extends ScheduledTaskService {
                         }
                         // サービス探索（discoverService）を実行.
                         mIsServiceDiscovering = true;
+                        setConnectionTimeoutTask(aDevice, false);
                         boolean ret = aBluetoothGatt.discoverServices();
                         Log.d(Log.Tag.BLUETOOTH, "called discoverServices() ret=" + ret);
                         break;
@@ -1223,6 +1224,7 @@ public class GattClientService extends ScheduledTaskService {
             cancelReadRemoteRssi();
             cancelReadTxPower();
             cancel("private/terminate_timeout");
+            cancel("private/connection_timeout");
             synchronized (mCurrentConfigurationLock) {
                 if (mCurrentConfiguration != null) {
                     mCurrentConfiguration.cancel();
