@@ -184,6 +184,10 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
             mQueuingExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (mWatchFeaturesService == null) {
+                        notifyReadResult(aClass, 6, null);
+                        return;
+                    }
                     // The condition is closed and the waiting type and class are set before the
                     // request is written, so a response that arrives straight after the write
                     // finds a matching waiter and opens the condition. If the close came after the
@@ -227,6 +231,10 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
             mQueuingExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (mWatchFeaturesService == null) {
+                        notifyWriteResult(aClass, 6, null);
+                        return;
+                    }
                     mConditionVariable.close();
                     mWaitingType = WaitingType.WRITE;
                     mWaitingClass = aClass;
@@ -736,6 +744,7 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
             Log.d(Tag.BLUETOOTH, "onChangedAllFeatures() class=" + aClass + ", value=" + Arrays.toString(value));
             // Requestで選択された処理待ちのクラスID
             final byte waitingClass = mWaitingClass;
+            final WaitingType waitingType = mWaitingType;
 
             // 処理待ちクラスにクラスID付きで通知
             openWaitingOfType(WaitingType.READ, (aClass == CLASS_FAILED) ? waitingClass : aClass);
@@ -755,7 +764,7 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
                     response = 6;
                 }
                 notifyReadResult(waitingClass, response, null);
-            } else if (waitingClass == aClass) {
+            } else if (waitingClass == aClass && waitingType == WaitingType.READ) {
                 notifyReadResult(waitingClass, 0, value);
             } else {
                 notifyCharacteristicChanged(aClass, value);
