@@ -2988,7 +2988,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         if (bytes.length > 7) {
             return bytes[7] & 0xFF;
         }
-        return 0;
+        return WFS_BLEF_KINDS_OF_CONNECTION_UNKNOWN;
     }
 
     /**
@@ -4060,7 +4060,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
 
                 // The payload is read from index 4 onward, low byte first. Example: payload bytes
                 // {02,01} give 0x0102.
-                writeData |= (long) ((mData[index] & 0xFF) << (8 * dataIndex));
+                writeData |= ((long) (mData[index] & 0xFF)) << (8 * dataIndex);
             }
 
             return writeData;
@@ -4294,7 +4294,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         public long getCurrentParameterDataSizeOf1Sector() {
             if ((mData != null) && (mData.length > 5)) {
                 return ((mData[2] & 0xFF) | ((mData[3] << 8) & 0xFF00) | ((mData[4] << 16) & 0xFF0000) |
-                        ((mData[5] << 24) & 0xFF000000));
+                        ((mData[5] << 24) & 0xFF000000L));
             }
             return -1;
         }
@@ -4302,7 +4302,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         public long getCurrentParameterOffsetSector() {
             if ((mData != null) && (mData.length > 9)) {
                 return ((mData[6] & 0xFF) | ((mData[7] << 8) & 0xFF00) | ((mData[8] << 16) & 0xFF0000) |
-                        ((mData[9] << 24) & 0xFF000000));
+                        ((mData[9] << 24) & 0xFF000000L));
             }
             return -1;
         }
