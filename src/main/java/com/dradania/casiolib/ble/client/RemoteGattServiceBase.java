@@ -181,7 +181,8 @@ public abstract class RemoteGattServiceBase
     {
         // Without the common server, allFeaturesClass is ignored and the write goes directly to
         // the characteristic.
-        if (mAllFeaturesServer == null) {
+        RemoteCasioAllFeaturesServer allFeaturesServer = mAllFeaturesServer;
+        if (allFeaturesServer == null) {
             return writeCharacteristic(uuid, value, writeType);
         } else {
             Log.d(Log.Tag.BLUETOOTH, "post writeCharacteristic() UUID=" + uuid
@@ -189,7 +190,7 @@ public abstract class RemoteGattServiceBase
                 + ", allFeaturesClass=" + allFeaturesClass);
             // On this path, uuid and writeType are only logged. The server receives just the class
             // value and the bytes, and true is returned with no characteristic lookup.
-            mAllFeaturesServer.writeRequest(allFeaturesClass, value);
+            allFeaturesServer.writeRequest(allFeaturesClass, value);
             return true;
         }
     }
@@ -228,13 +229,14 @@ public abstract class RemoteGattServiceBase
     {
         // Without the common server, allFeaturesClass is ignored and the read goes directly to the
         // characteristic.
-        if (mAllFeaturesServer == null) {
+        RemoteCasioAllFeaturesServer allFeaturesServer = mAllFeaturesServer;
+        if (allFeaturesServer == null) {
             return readCharacteristic(uuid);
         } else {
             Log.d(Log.Tag.BLUETOOTH, "post readCharacteristic() UUID=" + uuid
                 + ", allFeaturesClass=" + allFeaturesClass);
             // The uuid is only logged here, and the request carries no option bytes.
-            mAllFeaturesServer.readRequest(allFeaturesClass, null);
+            allFeaturesServer.readRequest(allFeaturesClass, null);
             return true;
         }
     }
@@ -251,7 +253,8 @@ public abstract class RemoteGattServiceBase
     {
         // No characteristic UUID is given, so there is no direct GATT fallback. Without the common
         // server the request is dropped and false is returned.
-        if (mAllFeaturesServer == null) {
+        RemoteCasioAllFeaturesServer allFeaturesServer = mAllFeaturesServer;
+        if (allFeaturesServer == null) {
             Log.w(Log.Tag.BLUETOOTH, "post readCharacteristic() AllFeaturesServer is null."
                 + " allFeaturesClass=" + allFeaturesClass
                 + ", option=" + CasioLibUtil.toHaxString(option));
@@ -259,7 +262,7 @@ public abstract class RemoteGattServiceBase
         } else {
             Log.d(Log.Tag.BLUETOOTH, "post readCharacteristic() allFeaturesClass=" + allFeaturesClass
                 + ", option=" + CasioLibUtil.toHaxString(option));
-            mAllFeaturesServer.readRequest(allFeaturesClass, option);
+            allFeaturesServer.readRequest(allFeaturesClass, option);
             return true;
         }
     }
