@@ -160,6 +160,7 @@ public class RemoteTxPowerService extends RemoteGattServiceBase
         public void startReadTxPower(Runnable timeout)
         {
             mTimeoutTask = timeout;
+            mCount.set(0);
             // mReading must be true before the first read. A failed request reports completion
             // immediately and schedules the next poll, which only reads while mReading is set.
             mReading = true;
@@ -194,11 +195,11 @@ public class RemoteTxPowerService extends RemoteGattServiceBase
 
         // Tx Power Level取得の処理をリクエストします.
         private void postReadRequest() {
-            // mCount counts completions and is never reset. For example, with maxCount 3,
+            // mCount counts completions since the last start. For example, with maxCount 3,
             // completions 1 and 2 each schedule another read, and completion 3 runs the timeout
             // task and stops, so exactly 3 reads are made. With maxCount at most 1, the first
-            // completion ends polling. A later startReadTxPower on the same reader stops after its
-            // first completion.
+            // completion ends polling. A later startReadTxPower on the same reader begins the
+            // count again.
             if (mMaxCount <= mCount.incrementAndGet()) {
                 // 最後にタイムアップ処理を実行します
                 if (mTimeoutTask != null) {
