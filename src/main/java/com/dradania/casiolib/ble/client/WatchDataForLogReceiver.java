@@ -670,6 +670,8 @@ public class WatchDataForLogReceiver {
 
             /** 0000データを送っているかどうか */
             private boolean mWriteConvoyCurrentParameterAll0;
+            /** ユーザーが転送を拒否したかどうか */
+            private boolean mUserDeclined;
             /** NoChangeデータを送っているかどうか */
             private boolean mWriteConvoyConnectionParameterNotChange;
 
@@ -800,6 +802,7 @@ public class WatchDataForLogReceiver {
                             return;
                         }
                         mResultInfo.setSequenceResult(SequenceResult.USER_CANCEL);
+                        mUserDeclined = true;
                         removeMessages(MSG_USER_REQUEST_TIMEOUT);
                         sendEmptyMessage(MSG_INTERRUPT_NORMAL);
                         break;
@@ -829,7 +832,9 @@ public class WatchDataForLogReceiver {
                     case MSG_INTERRUPT_NORMAL:
                         Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReadyToTransDataSequence() interrupt normal.");
                         mClose = true;
-                        mResultInfo.setSequenceResult(SequenceResult.ABORT);
+                        if (!mUserDeclined) {
+                            mResultInfo.setSequenceResult(SequenceResult.ABORT);
+                        }
                         // Normal interrupts come from a refused start, a missing watch reply or
                         // the user declining. The fail reason is written so the watch stops too.
                         startCloseSequence(aCallback, CloseType.INTERRUPT_NORMAL, true);
