@@ -165,8 +165,10 @@ public class WatchRamDataWriter {
 										.getWriteAddress()
 										+ ", " + crd.getWriteLength() + ", " + crd.getWriteData() + "]");
 								// On a mismatch the connection is dropped instead of ending the
-								// transaction, and this path does not call onFinish itself.
+								// transaction, and the run is finished here as a failure.
 								mGattClientService.disconnectCompatible();
+								mClose = true;
+								aCallback.onFinish(false);
 							}
 						} else {
 							Log.w(Tag.BLUETOOTH, "WatchRamDataWriter - writeRamData() invalid write data.");
