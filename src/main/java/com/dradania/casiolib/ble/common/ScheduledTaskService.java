@@ -170,7 +170,7 @@ public abstract class ScheduledTaskService extends Service {
           // periodic one is rearmed now, so the period counts from this start, not from
           // completion.
           if (task.mPeriod <= 0) {
-            mTaskMap.remove(type);
+            ((ConcurrentHashMap<String, ScheduledTask>) mTaskMap).remove(type, task);
           } else {
             schedule(task, task.mPeriod);
           }
