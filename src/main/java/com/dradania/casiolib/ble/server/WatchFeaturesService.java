@@ -477,18 +477,20 @@ public class WatchFeaturesService extends GattServiceBase {
                     // The listener is registered before End Transaction is indicated, so a reply
                     // that arrives right after the indication is not missed.
                     addListener(callback);
+                    // The watch has 5 seconds from End Transaction to write Data Request SP
+                    // before the send is reported as failed. The timeout is posted before the
+                    // indication so that an early reply can always cancel it.
+                    mServiceHandler.postDelayed(callback,
+                            WAIT_TIME_WRITE_REQUEST_DATA_REQUEST_SP);
                     if (!indicateDataRequestSP(WFS_DRSP_COMMANDS_END_TRANSACTION, aCategories, fLength, 0)) {
                         Log.w(Log.Tag.BLUETOOTH, "Failed to indicate Data Request SP.");
                         // Removing the listener on failure keeps it from later reporting success
                         // for a transaction that already failed.
+                        mServiceHandler.removeCallbacks(callback);
                         removeListener(callback);
                         aListener.onSendConvoyData(false);
                         return;
                     }
-                    // The watch has 5 seconds after End Transaction to write Data Request SP
-                    // before the send is reported as failed.
-                    mServiceHandler.postDelayed(callback,
-                            WAIT_TIME_WRITE_REQUEST_DATA_REQUEST_SP);
                 }
             }
         }, 300);
