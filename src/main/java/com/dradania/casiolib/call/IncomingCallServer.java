@@ -123,8 +123,13 @@ public class IncomingCallServer implements ICasioLibServer {
         });
         mPhoneAlertStatusService.removeListener(mPhoneAlertStatusServiceListener);
         // Restores a ringer mode muted by this class, so closing during a ring does not leave the
-        // phone silent.
-        backMuteIfNeeded();
+        // phone silent. It is posted after the listener is removed, so it runs after any pending mute.
+        mRingerControlHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                backMuteIfNeeded();
+            }
+        });
     }
 
     /** {@inheritDoc} */
@@ -224,7 +229,9 @@ public class IncomingCallServer implements ICasioLibServer {
         }
 
         // The current mode is saved before silencing, so backMuteIfNeeded can put it back.
-        mRingerMode = mAudioManager.getRingerMode();
+        if (mRingerMode == IDLE_RING_VALUE) {
+            mRingerMode = mAudioManager.getRingerMode();
+        }
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Log.d(Log.Tag.USER, "set mute once.");
     }

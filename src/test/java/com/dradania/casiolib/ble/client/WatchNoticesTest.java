@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -95,6 +97,28 @@ public class WatchNoticesTest {
 
         assertArrayEquals(newAlert(CALL, "+81312345678"), newAlerts(watch).get(0));
         assertArrayEquals(newAlert(CALL, "Incoming call"), newAlerts(watch).get(1));
+    }
+
+    /** The watch silences a ringing call twice; once the call has ended the phone rings as before. */
+    @Test
+    public void aCallSilencedTwiceFromTheWatchLeavesTheRingerAsItWas() throws Exception {
+        WatchAppHost host = new WatchAppHost();
+        StandInWatch watch = connect(host);
+        TelephonyManager telephony = (TelephonyManager) host.mApp.getSystemService(Context.TELEPHONY_SERVICE);
+        AudioManager audio = (AudioManager) host.mApp.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        ShadowLog.setLoggable("casiolib", android.util.Log.DEBUG);
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+81312345678");
+        host.await(() -> newAlerts(watch).size() == 1);
+        for (int i = 0; i < 2; i++) {
+            watch.notify(GattUuid.CASIO_PHONE_ALERT_STATUS_SERVICE.getUuid(), GattUuid.RINGER_CONTROL_POINT.getUuid(),
+                    new byte[] {2});
+        }
+        host.await(() -> ShadowLog.getLogsForTag("User").stream().filter(l -> l.msg.equals("set mute once.")).count() == 2);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        host.await(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
     }
 
     /** A mail server on this machine, with the watch owner's mailbox holding one new mail. */
