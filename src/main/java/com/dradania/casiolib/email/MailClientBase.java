@@ -42,6 +42,7 @@ abstract class MailClientBase {
 
     private final Context mContext;
     private final ExecutorService mExecutor;
+    private volatile boolean mClosed;
 
     MailClientBase(Context aContext) {
         mContext = aContext;
@@ -94,11 +95,18 @@ abstract class MailClientBase {
      * Stops the client: a running check is interrupted.
      */
     public void close() {
-        mExecutor.shutdownNow();
+        mClosed = true;
+        for (Runnable queued : mExecutor.shutdownNow()) {
+            queued.run();
+        }
     }
 
     private void check(CasioLibUtil.DeviceType aDeviceType, MailAccountInfo aInfo, boolean aIsFiltering,
             long aDeadline, IOnFinishedMailCheckListener aListener) {
+        if (mClosed) {
+            aListener.onFinishedMailCheck(null, ResultCode.CONNECTION_ERROR);
+            return;
+        }
         long remaining = aDeadline - TimeCorrectInfo.getInstance().currentTimeMillis();
         if (remaining <= 0) {
             aListener.onFinishedMailCheck(null, ResultCode.TIMEOUT);
