@@ -46,8 +46,8 @@ public class MailUtils {
         if (index >= 0)
             line = line.substring(0, index);
         // "aaa aaa" aaa@mail.exampleなどの文字削除(1,3,5)
-        final Matcher matcher = Pattern.compile("\".*\"( |\t)").matcher(line);
-        // The greedy match removes from the first quote to the last quote that is followed by a
+        final Matcher matcher = Pattern.compile("\".*?\"( |\t)").matcher(line);
+        // The lazy match removes from the first quote to the nearest quote that is followed by a
         // space or tab, which drops the display name.
         if (matcher.find()) {
             line = matcher.replaceFirst("");
@@ -103,9 +103,9 @@ public class MailUtils {
             if (aRanges != null) {
                 // Skip matches that lie inside a quoted range.
                 for (Range range : aRanges) {
-                    // Both bounds are inclusive, so a target right after a closing quote is
-                    // skipped too.
-                    if (range.mStart <= index && index <= range.mEnd) {
+                    // mEnd is exclusive, so a target right after a closing quote is not
+                    // skipped.
+                    if (range.mStart <= index && index < range.mEnd) {
                         isMatch = true;
                         break;
                     }

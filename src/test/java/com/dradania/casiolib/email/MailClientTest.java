@@ -102,6 +102,24 @@ public class MailClientTest {
     }
 
     @Test
+    public void aSenderWrittenRightAfterItsQuotedNameIsReportedByItsAddress() throws Exception {
+        MimeMessage message = new MimeMessage((Session) null);
+        message.setHeader("From", "\"Sender, A\"<sender@mail.test>");
+        message.setRecipients(MimeMessage.RecipientType.TO, "watch@mail.test");
+        message.setText("body");
+        message.setSentDate(new Date());
+        mUser.deliver(message);
+
+        PopMailClient client = new PopMailClient(RuntimeEnvironment.getApplication());
+        try {
+            Object[] result = check(client, account(false, "secret"));
+            assertEquals("sender@mail.test", ((NewMailInfo) result[0]).getDisplayString());
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
     public void anEmptyInboxReportsNoMailAndAWrongPasswordAnError() throws Exception {
         ImapMailClient client = new ImapMailClient(RuntimeEnvironment.getApplication());
         try {
