@@ -419,7 +419,7 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         if (lastRtcMillisPrevious != 0) {
             gtsPastMinutes = TimeUnit.MILLISECONDS.toMinutes(lastRtcMillis - lastRtcMillisPrevious);
         }
-        accurateTimeCollectLogInfo.mOffsetPastMinutes = gtsPastMinutes;
+        accurateTimeCollectLogInfo.mOffsetPastMinutes = Math.min(gtsPastMinutes, 9999);
         accurateTimeCollectLogInfo.mNtpDataListNum = ntpDataListNum;
         if (ntpDataListNum > 0) {
             long roundTrip = ntpDataList.get(0).getRoundtrip();
@@ -664,7 +664,7 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         if (abs > 99999999) {
             ret = "99999.999";
         } else {
-            ret = String.format(Locale.ENGLISH, "%+d.%03d", OSTimeOffset / 1000, abs % 1000);
+            ret = String.format(Locale.ENGLISH, "%s%d.%03d", OSTimeOffset < 0 ? "-" : "+", abs / 1000, abs % 1000);
         }
         return ret;
     }
