@@ -54,6 +54,7 @@ class SntpClient {
      */
     public boolean requestTime(String host, int timeoutMs) {
         mError = null;
+        mIPAddress = null;
         DatagramSocket socket = null;
         try {
             String hostName = host;
@@ -103,6 +104,9 @@ class SntpClient {
             }
             if (leap == NTP_LEAP_NOSYNC) {
                 throw new IOException("server clock not synchronized");
+            }
+            if (stratum == 0) {
+                throw new IOException("untrusted stratum: " + stratum);
             }
             if (!Arrays.equals(sentTransmitTime, originateTimeBytes)) {
                 throw new IOException("answer does not match the request");
