@@ -481,6 +481,7 @@ class TimeCorrectInfoUpdater {
                 }
                 aResult.setOffsetUpdateFailed(TimeCorrectInfo.getInstance().isOSTimeOffsetFailed());
                 TimeCorrectInfo.getInstance().addFlowLog("Finished to update OS Time Offset");
+                aResult.onRequestEnd();
                 // The listener runs on the handler's thread; with a null handler no result is
                 // delivered.
                 if (aCallbackHandler != null) {
