@@ -498,7 +498,16 @@ public class LocationAndHeightManager {
 	private void saveLocationResultInfoAndCallback(final String aDeviceAddress, final int aEvent, final Location aLocation, final String aSequencePath, final List<Long> aRequestTimes, final String aErrorMessage, final IRequestFinishListener aListener) {
 		// Country lookup and saving run on the single background thread, in submission order.
 		// Database writes and all callbacks are posted back to mHandler. After close() the
-		// executor no longer accepts tasks.
+		// executor no longer accepts tasks, and the caller then gets null.
+		if (mExecutor.isShutdown()) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					aListener.onRequestGetLocationFinish(null);
+				}
+			});
+			return;
+		}
 		mExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
