@@ -443,8 +443,8 @@ public final class CasioLibUtil {
             return tempBytes;
         }
         int size = 0;
-        for (int i = 0; i < text.length(); i++) {
-            String one = text.substring(i, i + 1);
+        for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
+            String one = text.substring(i, i + Character.charCount(text.codePointAt(i)));
             byte[] bytes = getBytes(one);
             if ((size + bytes.length) > maxSize) {
                 break;
@@ -1923,13 +1923,15 @@ public final class CasioLibUtil {
                 Log.w(Log.Tag.FILE, "can not create folder. file=" + zip);
                 return null;
             }
+            ZipInputStream zipInputStream = null;
+            BufferedOutputStream bufferedOutputStream = null;
             try {
                 // ZIPの解凍
-                ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zip));
+                zipInputStream = new ZipInputStream(new FileInputStream(zip));
                 ZipEntry zipEntry;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     File newFile = new File(zipEntry.getName());
-                    BufferedOutputStream bufferedOutputStream =
+                    bufferedOutputStream =
                             new BufferedOutputStream(new FileOutputStream(new File(folder, newFile.getName())));
                     byte[] buffer = new byte[1024];
                     int offset;
@@ -1938,12 +1940,29 @@ public final class CasioLibUtil {
                     }
                     zipInputStream.closeEntry();
                     bufferedOutputStream.close();
+                    bufferedOutputStream = null;
                 }
                 zipInputStream.close();
+                zipInputStream = null;
                 return folder;
             } catch (Exception e) {
                 Log.w(Log.Tag.FILE, "catch:", e);
                 return null;
+            } finally {
+                try {
+                    if (bufferedOutputStream != null) {
+                        bufferedOutputStream.close();
+                    }
+                } catch (IOException e) {
+                    /* 無視 */
+                }
+                try {
+                    if (zipInputStream != null) {
+                        zipInputStream.close();
+                    }
+                } catch (IOException e) {
+                    /* 無視 */
+                }
             }
         }
     }
