@@ -115,15 +115,18 @@ public class FileReader {
 		AssetManager am = aContext.getAssets();
 		InputStream is = am.open(aFilePath);
 		byte[] retdata;
-		// Chosen by the ".txt" suffix alone; the content is not inspected.
-		if (isTextFile(aFilePath)) {
-			retdata = readAllDataFromTextFile(is);
-		} else {
-			retdata = readAllData(is);
+		try {
+			// Chosen by the ".txt" suffix alone; the content is not inspected.
+			if (isTextFile(aFilePath)) {
+				retdata = readAllDataFromTextFile(is);
+			} else {
+				retdata = readAllData(is);
+			}
+		} finally {
+			// On the binary path the BufferedInputStream in readAllData has already closed this
+			// stream; on the text path this is the only close.
+			is.close();
 		}
-		// On the binary path the BufferedInputStream in readAllData has already closed this
-		// stream; on the text path this is the only close.
-		is.close();
 		return retdata;
 	}
 
@@ -139,12 +142,15 @@ public class FileReader {
 	public static byte[] readAllDataFromFile(File aFile) throws IOException {
 		InputStream is = new FileInputStream(aFile);
 		byte[] retdata;
-		if (isTextFile(aFile.getName())) {
-			retdata = readAllDataFromTextFile(is);
-		} else {
-			retdata = readAllData(is);
+		try {
+			if (isTextFile(aFile.getName())) {
+				retdata = readAllDataFromTextFile(is);
+			} else {
+				retdata = readAllData(is);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return retdata;
 	}
 
