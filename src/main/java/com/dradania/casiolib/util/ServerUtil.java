@@ -39,13 +39,16 @@ public class ServerUtil {
         StringBuilder result = new StringBuilder();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         String line = null;
-        while ((line = bufferedReader.readLine()) != null) {
-            result.append(line);
-        }
         try {
-            is.close();
-        } catch (Exception e) {
-            Log.w(Log.Tag.OTHER, "catch:", e);
+            while ((line = bufferedReader.readLine()) != null) {
+                result.append(line);
+            }
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+                Log.w(Log.Tag.OTHER, "catch:", e);
+            }
         }
         return result.toString();
     }
