@@ -197,10 +197,24 @@ public final class CityInfo {
     public boolean equals(Object o) {
         // The tag is ignored. Coordinates count as equal when they agree after the truncation in
         // compareCoordinates.
+        if (!(o instanceof CityInfo)) {
+            return false;
+        }
         CityInfo c = (CityInfo)o;
         return (mCityType == c.mCityType && Arrays.equals(mCityName, c.mCityName) && mCityNo == c.mCityNo
                 && compareCoordinates(mLatLng, c.mLatLng) == 0
                 && mTimeZone == c.mTimeZone && mGroup == c.mGroup);
+    }
+
+    @Override
+    public int hashCode() {
+        // Coordinates are left out because equals compares them after truncation.
+        int h = (mCityType == null) ? 0 : mCityType.hashCode();
+        h = 31 * h + Arrays.hashCode(mCityName);
+        h = 31 * h + mCityNo;
+        h = 31 * h + mTimeZone;
+        h = 31 * h + mGroup;
+        return h;
     }
 
     // 緯度経度の一致チェック
