@@ -76,7 +76,7 @@ public class MapModel {
                         newCandidates.remove(index);
                     }
 
-                    newCandidates.add(cityLocation);
+                    newCandidates.add(index >= 0 ? index : -(index + 1), cityLocation);
                     if (PRINT_DEBUG_LOG) {
                         Log.d(TAG, "[Worldtime MapModel] added city");
                         Log.d(TAG, "  name: " + cityLocation.mCity.getCityName());
@@ -316,7 +316,7 @@ public class MapModel {
             float right = (left_start + left_end) % mMapData.mWidth;
             for (int i = 0; i < mCities.length; i++) {
                 CityLocation loc = mCities[i];
-                boolean result = false;
+                boolean result = left_end >= mMapData.mWidth;
                 float cityPos_x = loc.mCoord.x;
                 // 表示の都市が地図プレビューの範囲に存在するかのチェックと範囲内での位置サーチ。
                 if (left_start <= right) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Point;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapModelTest {
@@ -44,5 +48,15 @@ public class MapModelTest {
 
         assertEquals(1, model.removeCities(Collections.singletonList(new CityInfo(TOKYO))));
         assertEquals(Arrays.asList(POINT), Arrays.asList(model.getCities()));
+    }
+
+    @Test
+    public void theWholeWidthShowsEveryCity() {
+        MapData data = new MapData(360, 192);
+        data.mOriginY = 96;
+        Map<CityInfo, Point> locations = new HashMap<>();
+        new MapModel(data, new ArrayList<>(Arrays.asList(POINT, TOKYO)))
+                .getMap(0, 0, 360, 192, new byte[360 * 192], 360, 192, locations, new int[3]);
+        assertEquals(2, locations.size());
     }
 }
