@@ -185,6 +185,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
             }
             mSelectedCityNameMargin = p.mSelectedCityNameMargin;
             mUnfocusedCityNameMargin = p.mUnfocusedCityNameMargin;
+            mPointNameMargin = p.mPointNameMargin;
             mTapInterval = p.mTapInterval;
             mCityNameBaseColor = p.mCityNameBaseColor;
             mSelectedCityNameBaseColor = p.mSelectedCityNameBaseColor;
@@ -1955,7 +1956,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
                 // -(insertion point) - 1, so -3 becomes index -2 and the city is inserted at
                 // position 2.
                 int index = Collections.binarySearch(mInScreenCities, location,
-                        CityLocation.CITY_NO_BASED_COMPARATOR);
+                        CityLocation.CITY_COORD_BASED_COMPARATOR);
                 if (index >= 0) {
                     PointF org = mInScreenCities.get(index).mCoord;
                     org.set(coord.x, coord.y);
@@ -2207,6 +2208,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
         // Sea
         if (countSea > 0) {
             mDotPaint.setColor(mViewParams.mDotSeaColor);
+            canvas.drawPoints(mDotPoints, 0, countSea, mDotPaint);
         }
 
         // Ground
