@@ -180,6 +180,9 @@ public class CasioStopwatchGraphLayout extends CasioStopwatchGraphLayoutBase {
      */
     private void resetGradationBitmap(int height) {
         releaseBitmap();
+        if (height <= 0) {
+            return;
+        }
 
         // One pixel wide and the view's height. It is stretched across the full width when drawn.
         mGradationBitmap = Bitmap.createBitmap(1, height, Bitmap.Config.ARGB_8888);

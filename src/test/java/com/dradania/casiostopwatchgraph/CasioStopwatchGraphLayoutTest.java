@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -53,5 +55,12 @@ public class CasioStopwatchGraphLayoutTest {
         assertEquals(0.5f, layout.getAlpha(), 0.1f);
         advance(2000);
         assertEquals(1f, layout.getAlpha(), 0f);
+    }
+
+    @Test
+    public void aGraphLaidOutWithNoHeightStillDraws() {
+        CasioStopwatchGraphLayout layout = new CasioStopwatchGraphLayout(Robolectric.setupActivity(Activity.class));
+        layout.layout(0, 0, 100, 0);
+        layout.draw(new Canvas(Bitmap.createBitmap(100, 1, Bitmap.Config.ARGB_8888)));
     }
 }
