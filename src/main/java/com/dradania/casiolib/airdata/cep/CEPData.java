@@ -64,13 +64,14 @@ public class CEPData {
 
     private static JSONObject getCEPJsonObject(Context context) {
         JSONObject jsonObject = null;
+        FileReader reader = null;
         try {
             File file = getCEPJsonFile(context);
             if (!file.exists()) {
                 return null;
             }
             StringBuilder builder = new StringBuilder();
-            FileReader reader = FileReader.createFromFile(file);
+            reader = FileReader.createFromFile(file);
             String line;
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
@@ -80,6 +81,10 @@ public class CEPData {
             jsonObject = new JSONObject(builder.toString());
         } catch (Exception e) {
             Log.w(Log.Tag.FILE, "catch:", e);
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
         }
         return jsonObject;
     }
