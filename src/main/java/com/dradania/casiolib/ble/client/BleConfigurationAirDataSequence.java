@@ -1578,7 +1578,7 @@ public class BleConfigurationAirDataSequence {
             // watch.
             private int mInterruptAbnormalCount = 0;
             // Set when the user declines the update prompt, so the finish step keeps USER_CANCEL.
-            private boolean mUserNotUpdate = false;
+            private boolean mUserDeclined = false;
 
             @Override
             public void handleMessage(Message msg) {
@@ -1617,7 +1617,7 @@ public class BleConfigurationAirDataSequence {
 
                         if (mWriteState == WriteState.COMPLETED) {
                             mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
-                        } else if (mWriteState == WriteState.CANCEL_NORMAL && !mUserNotUpdate) {
+                        } else if (mWriteState == WriteState.CANCEL_NORMAL && !mUserDeclined) {
                             mResultInfo.setSequenceResult(mCancelRequest ? WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT);
                         }
 
@@ -2008,7 +2008,7 @@ public class BleConfigurationAirDataSequence {
                             final AirData.Type dataType = ((obj instanceof AirData.Type) ? (AirData.Type)obj : null);
                             if (aWriteDataInfo.mDataType.getGlobalType() == dataType) {
                                 mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_CANCEL);
-                                mUserNotUpdate = true;
+                                mUserDeclined = true;
                                 sendEmptyMessage(98);
                             }
                         }
