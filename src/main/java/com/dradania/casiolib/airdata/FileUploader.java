@@ -2043,9 +2043,10 @@ public final class FileUploader {
 
 		public AWSTransferListener(CountDownLatch aLatck) {
 			mLatck = aLatck;
+			// Taken under the lock, so a callback of the previous listener that is setting the flag
+			// finishes first; the caller then resets the flag for this transfer.
 			synchronized (FileUploader.this) {
 				mCurrentListener = this;
-				setAWSSDownloadResult(false);
 			}
 		}
 
