@@ -443,8 +443,9 @@ public final class CasioLibUtil {
             return tempBytes;
         }
         int size = 0;
-        for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
-            String one = text.substring(i, i + Character.charCount(text.codePointAt(i)));
+        for (int i = 0, next; i < text.length(); i = next) {
+            next = text.offsetByCodePoints(i, 1);
+            String one = text.substring(i, next);
             byte[] bytes = getBytes(one);
             if ((size + bytes.length) > maxSize) {
                 break;
